@@ -1,0 +1,53 @@
+package com.dortaro.moca.proximity.trigger;
+
+import com.dortaro.moca.MOCABeacon;
+import com.dortaro.moca.MOCAProximity;
+import com.dortaro.moca.proximity.helpers.Resolver;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class EnterBeaconTrigger extends BaseTrigger {
+
+    private MOCABeacon _beacon;
+
+    /**
+     * The proximity argument is not stored; this trigger fires on any change out of Unknown,
+     * whatever the level reached.
+     */
+    protected EnterBeaconTrigger(MOCABeacon beacon, MOCAProximity immediate) {
+        if (beacon == null) {
+            throw new IllegalArgumentException("beacon must not be null");
+        }
+        this._beacon = beacon;
+    }
+
+    protected EnterBeaconTrigger(JSONObject json, Resolver resolver) throws JSONException {
+        String id = json.getString("beaconId");
+        _beacon = resolver.getBeaconById(id);
+        if (_beacon == null) {
+            throw new JSONException("Missing beacon");
+        }
+    }
+
+    @Override
+    public String getCaption() {
+        return String.format("when a user approaches '%s' beacon", _beacon.getName());
+    }
+
+    @Override
+    public boolean evaluateWithTime(Date ctime) {
+        MOCAProximity prevState = _beacon.getPreviousProximity();
+        MOCAProximity curState = _beacon.getProximity();
+        // Fires only on the transition from Unknown to any known proximity, so it stays false
+        // while the beacon remains in range.
+        return (prevState == MOCAProximity.Unknown && curState != MOCAProximity.Unknown);
+    }
+
+    @Override
+    public TriggerSource getSource() {
+        return new TriggerSource(_beacon);
+    }
+}
