@@ -389,7 +389,7 @@ public final class MOCA {
     /**
      * Null before initialization, after shutdown, or after a failed initialization.
      */
-    protected static LibContext getLibContext() {
+    public static LibContext getLibContext() {
         return _libContext;
     }
 
