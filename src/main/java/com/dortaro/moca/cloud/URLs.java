@@ -7,15 +7,25 @@ public class URLs {
 
     public static final String MOCA_DEVICE_URL = "https://api-device.example/v2";
 
+    /**
+     * System property that points the SDK at another cloud address; MOCA_DEVICE_URL is the
+     * default.
+     */
+    public static final String MOCA_DEVICE_URL_PROPERTY = "moca.DEVICE_URL";
+
+    private static String deviceUrl() {
+        return System.getProperty(MOCA_DEVICE_URL_PROPERTY, MOCA_DEVICE_URL);
+    }
+
     public static String postEventsURL() {
-        return MOCA_DEVICE_URL + "/track";
+        return deviceUrl() + "/track";
     }
 
     public static String putEntityURL(String entityId) {
-        return MOCA_DEVICE_URL + "/entity/" + entityId;
+        return deviceUrl() + "/entity/" + entityId;
     }
 
     public static String getProximityDataURL(String digest) {
-        return MOCA_DEVICE_URL + "/proximity/sync?digest=" + digest;
+        return deviceUrl() + "/proximity/sync?digest=" + digest;
     }
 }
