@@ -1,24 +1,76 @@
 package com.dortaro.moca.example;
 
-import com.dortaro.moca.MOCA;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCABeacon;
+import com.dortaro.moca.MOCACallback;
+import com.dortaro.moca.MOCAException;
+import com.dortaro.moca.MOCAInstance;
+import com.dortaro.moca.MOCAPlace;
+import com.dortaro.moca.cloud.URLs;
+import com.dortaro.moca.cloud.standin.CloudStandIn;
+import com.dortaro.moca.core.StorageManager;
+import com.dortaro.moca.proximity.ProximityData;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 
 /**
- * Runs ExampleApp in Robolectric as a device would and prints what the SDK reports. An example,
- * not a test: run it with the README's example command.
+ * Runs ExampleApp in Robolectric as a device would, against the cloud stand-in, and prints what
+ * the SDK reports. An example, not a test: run it with the README's example command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
 public class ExampleRun {
 
+    private static CloudStandIn cloud;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = new CloudStandIn(ExampleApp.APP_KEY, ExampleApp.APP_SECRET, 0);
+        cloud.setProximityData(new String(Files.readAllBytes(Paths.get("stubs/data/proximity.json")),
+                StandardCharsets.UTF_8));
+        cloud.start();
+        System.setProperty(URLs.MOCA_DEVICE_URL_PROPERTY, cloud.getUrl());
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        cloud.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void run() {
+        // Background work of the SDK runs at once; its results arrive when the main looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The host is a device with Bluetooth LE: the app process starts again on it.
+        Application app = RuntimeEnvironment.getApplication();
+        MOCA.shutdown();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        app.onCreate();
+        idle();
         System.out.println("initialized:    " + MOCA.initialized());
         System.out.println("app key:        " + MOCA.getAppKey());
         System.out.println("instance id:    " + MOCA.getInstance().getId());
@@ -26,7 +78,47 @@ public class ExampleRun {
 
         ActivityController<ExampleApp.MainActivity> activity =
                 Robolectric.buildActivity(ExampleApp.MainActivity.class).setup();
+        idle();
         System.out.println("session number: " + MOCA.getInstance().getSessionNumber());
+
+        MOCA.track("viewed", "catalogue", "shoes");
+        MOCA.track("purchase", "shoes", "sneakers", 120);
+        MOCA.getInstance().addTag("shopper");
+        MOCA.getInstance().save(new MOCACallback<MOCAInstance>() {
+            @Override
+            public void success(MOCAInstance instance) {
+                System.out.println("instance saved: " + instance.getId());
+            }
+
+            @Override
+            public void failure(MOCAException error) {
+                System.out.println("instance save failed: " + error.getMessage());
+            }
+        });
+        MOCA.performFetchWithCallback(new MOCACallback<ProximityData>() {
+            @Override
+            public void success(ProximityData data) {
+                System.out.println("proximity data: " + (data != null ? data.getDigest() : "unchanged"));
+            }
+
+            @Override
+            public void failure(MOCAException error) {
+                System.out.println("fetch failed: " + error.getMessage());
+            }
+        });
+        StorageManager.getInstance().uploadAsync();
+        idle();
+
+        for (MOCABeacon beacon : MOCA.getProximityService().getBeacons())
+            System.out.println("beacon loaded:  " + beacon.getId() + " " + beacon.getName());
+        for (MOCAPlace place : MOCA.getProximityService().getPlaces())
+            System.out.println("place loaded:   " + place.getId() + " " + place.getName());
+        for (Map<String, Object> event : cloud.getEvents())
+            System.out.println("cloud got event " + event.get("type") + " " + event.get("verb"));
+        Map<String, Object> saved = cloud.getEntity(MOCA.getInstance().getId());
+        System.out.println("cloud got instance: session " + saved.get("session") + ", tags " + saved.get("tags"));
+
         activity.pause().stop().destroy();
+        idle();
     }
 }
