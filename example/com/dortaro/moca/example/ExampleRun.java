@@ -12,10 +12,17 @@ import com.dortaro.moca.MOCACallback;
 import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.MOCAInstance;
 import com.dortaro.moca.MOCAPlace;
+import com.dortaro.moca.MOCAProximity;
+import com.dortaro.moca.MOCAProximityService;
+import com.dortaro.moca.MOCAZone;
 import com.dortaro.moca.cloud.URLs;
 import com.dortaro.moca.cloud.standin.CloudStandIn;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.proximity.ProximityData;
+
+import com.dortaro.moca.drivers.alt.Beacon;
+import com.dortaro.moca.drivers.alt.BeaconManager;
+import com.dortaro.moca.drivers.alt.Identifier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,10 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -55,6 +66,46 @@ public class ExampleRun {
     @AfterClass
     public static void stopCloud() {
         cloud.stop();
+    }
+
+    /**
+     * The app's proximity listener: prints what the SDK tells it.
+     */
+    static class PrintingListener implements MOCAProximityService.EventListener {
+        public void didEnterRange(MOCABeacon beacon, MOCAProximity proximity) {
+            System.out.println("app listener:   entered range of " + beacon.getName() + " (" + proximity + ")");
+        }
+
+        public void didExitRange(MOCABeacon beacon) {
+            System.out.println("app listener:   left range of " + beacon.getName());
+        }
+
+        public void didBeaconProximityChange(MOCABeacon beacon, MOCAProximity previous, MOCAProximity current) {
+        }
+
+        public void didEnterPlace(MOCAPlace place) {
+            System.out.println("app listener:   entered place " + place.getName());
+        }
+
+        public void didExitPlace(MOCAPlace place) {
+            System.out.println("app listener:   left place " + place.getName());
+        }
+
+        public void didEnterZone(MOCAZone zone) {
+            System.out.println("app listener:   entered zone " + zone.getName());
+        }
+
+        public void didExitZone(MOCAZone zone) {
+            System.out.println("app listener:   left zone " + zone.getName());
+        }
+
+        public boolean handleCustomTrigger(String event) {
+            return false;
+        }
+
+        public void didLoadedBeaconsData(List<MOCABeacon> beacons) {
+            System.out.println("app listener:   " + beacons.size() + " beacons loaded");
+        }
     }
 
     private static void idle() {
@@ -117,6 +168,15 @@ public class ExampleRun {
             System.out.println("cloud got event " + event.get("type") + " " + event.get("verb"));
         Map<String, Object> saved = cloud.getEntity(MOCA.getInstance().getId());
         System.out.println("cloud got instance: session " + saved.get("session") + ", tags " + saved.get("tags"));
+
+        // A beacon of the data comes into range while the app is in the foreground.
+        MOCA.getProximityService().setEventListener(new PrintingListener());
+        MOCA.getInstance().setProperty("member", "yes");
+        BeaconManager.setBeaconSimulator(() -> Collections.singletonList(new Beacon(
+                Identifier.parse("b9407f30-f5f8-466e-aff9-25556b57fe6d"), Identifier.fromInt(100),
+                Identifier.fromInt(1), 2.0, -62)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
+        System.out.println("toast shown:    " + ShadowToast.getTextOfLatestToast());
 
         activity.pause().stop().destroy();
         idle();

@@ -189,24 +189,26 @@ public class Profile {
 
     private void loadBeaconHistory() throws IOException {
         BeaconHistoryCollection bh = new BeaconHistoryCollection();
-        Map<String, PropertyContainer> data = _storage.loadCollection(Dimension.BEACONS.name());
+        Map<String, PropertyContainer> data = _storage.loadCollection(_hBeaconsContainer);
         if (data != null) {
             for (PropertyContainer pc : data.values()) {
                 BeaconHistory history = new BeaconHistory(pc);
                 bh.add(history);
             }
         }
+        _hBeacons = bh;
     }
 
     private void loadPlaceHistory() throws IOException {
         PlaceHistoryCollection collection = new PlaceHistoryCollection();
-        Map<String, PropertyContainer> data = _storage.loadCollection(Dimension.PLACES.name());
+        Map<String, PropertyContainer> data = _storage.loadCollection(_hPlacesContainer);
         if (data != null) {
             for (PropertyContainer pc : data.values()) {
                 PlaceHistory history = new PlaceHistory(pc);
                 collection.add(history);
             }
         }
+        _hPlaces = collection;
     }
 
     /* API */

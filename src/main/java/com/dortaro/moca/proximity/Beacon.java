@@ -244,7 +244,8 @@ public class Beacon implements MOCABeacon {
 		b.setCreatedAt(json.getLong("createdAt"));
 
 		String zoneId = json.optString("zoneId");
-		if (zoneId != null) b.setZone((Zone) parent.getZoneById(zoneId));
+		Zone zone = (Zone) parent.getZoneById(zoneId);
+		if (zone != null) zone.addBeacon(b);
 
 		JSONObject cfgObj = json.getJSONObject("config");
 		// The UUID must be set before major and minor, because each of those setters rebuilds the

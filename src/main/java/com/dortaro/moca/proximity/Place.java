@@ -294,17 +294,16 @@ public class Place implements MOCAPlace, Iterable<Zone> {
     /**
      * _previousState is shifted on every call, even when the state does not change. The listener
      * is called only when newState differs from the current state. The exit check reads
-     * _previousState as it was before this call.
+     * the state as it was before this call.
      */
     void updateState(MOCARegionState newState) {
-        MOCARegionState prev = _previousState;
         _previousState = _currentState;
         if (newState != _currentState) {
             _currentState = newState;
             if (_listener != null) {
                 if (newState == MOCARegionState.Inside) {
                     _listener.didEnterPlace(this);
-                } else if (prev == MOCARegionState.Inside && newState != MOCARegionState.Inside) {
+                } else if (_previousState == MOCARegionState.Inside && newState != MOCARegionState.Inside) {
                     _listener.didExitPlace(this);
                 }
             }

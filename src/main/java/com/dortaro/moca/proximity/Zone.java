@@ -86,7 +86,7 @@ public class Zone implements MOCAZone {
             return false;
         }
 
-        if (beacon.getZone().equals(this)) {
+        if (this.equals(beacon.getZone())) {
             return true;
         }
 
@@ -252,7 +252,6 @@ public class Zone implements MOCAZone {
      */
     private void updateState(MOCARegionState newState) {
 
-        MOCARegionState prev = _previousState;
         _previousState = _currentState;
 
         if (newState != _currentState) {
@@ -265,7 +264,7 @@ public class Zone implements MOCAZone {
                     }
 
                     _listener.didEnterZone(this);
-                } else if (prev == MOCARegionState.Inside && newState != MOCARegionState.Inside) {
+                } else if (_previousState == MOCARegionState.Inside && newState != MOCARegionState.Inside) {
                     if (_place != null) {
                         _place.didExitZone(this);
                     }

@@ -60,9 +60,9 @@ public abstract class BaseAction implements Action, ActionConstants {
                 listener.actionDidFired(s, this, getContent());
             }
 
-            // True means a listener was present, even if checkActionFire refused; subclasses rely
-            // on this to call their own handler callback.
-            return true;
+            // True only when the handler let the action fire; subclasses then call their own
+            // handler callback.
+            return canFire;
         }
 
         return false;

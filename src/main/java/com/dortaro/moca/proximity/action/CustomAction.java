@@ -31,8 +31,7 @@ public class CustomAction extends BaseAction {
     @Override
     public boolean fire(Situation s, ActionHandler listener) {
         if (super.fire(s, listener)) {
-            // Runs whenever a listener exists, even if checkActionFire refused. The method always
-            // returns false.
+            // Runs only when the handler let the action fire. The method always returns false.
             listener.didFiredCustomAction(s, this, _customAttribute);
         }
 

@@ -33,7 +33,6 @@ public class OpenUrlAction extends ContentAction {
             // May be non-URL text, since getUrl returns invalid URLs unchanged.
             String urlString = getUrl();
             if (urlString != null) {
-                // Called whenever a listener exists, regardless of the checkActionFire result.
                 listener.didFiredOpenUrl(s, this, urlString);
             } else {
                 Log.w("Action", "Fired open url action with empty URL");

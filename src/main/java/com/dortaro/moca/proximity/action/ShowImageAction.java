@@ -31,7 +31,6 @@ public class ShowImageAction extends ContentAction {
             // Invalid URLs are passed through as text by getUrl.
             String urlString = getUrl();
             if (urlString != null) {
-                // Called whenever a listener exists, even if checkActionFire refused.
                 listener.didFiredShowImage(s, this, urlString);
             } else {
                Log.w("Action", "Fired show image with empty URL");

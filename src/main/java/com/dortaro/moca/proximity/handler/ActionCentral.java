@@ -106,6 +106,7 @@ public class ActionCentral implements ActionHandler {
    */
   @Override
   public void actionDidFired(Situation s, Action action, Object constraints) {
+    _defaultHandler.actionDidFired(s, action, constraints);
     // When the action was triggered by a beacon,
     // we are counting that as "beacon action"
     Experience exp = action.getExperience();
