@@ -3,11 +3,15 @@ package com.dortaro.moca.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCABeacon;
+import com.dortaro.moca.MOCACoreReceiver;
 import com.dortaro.moca.MOCACallback;
 import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.MOCAInstance;
@@ -19,6 +23,9 @@ import com.dortaro.moca.cloud.URLs;
 import com.dortaro.moca.cloud.standin.CloudStandIn;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.proximity.ProximityData;
+import com.dortaro.moca.push.MOCAPushReceiver;
+import com.dortaro.moca.push.PushService;
+import com.dortaro.moca.services.SyncService;
 
 import com.dortaro.moca.drivers.alt.Beacon;
 import com.dortaro.moca.drivers.alt.BeaconManager;
@@ -43,6 +50,8 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs ExampleApp in Robolectric as a device would, against the cloud stand-in, and prints what
@@ -108,17 +117,37 @@ public class ExampleRun {
         }
     }
 
+    /**
+     * Runs the services the SDK started, as Android would.
+     */
+    private static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(SyncService.class.getName()))
+                Robolectric.buildIntentService(SyncService.class, intent).create().handleIntent().destroy();
+            else
+                Robolectric.buildIntentService(PushService.class, intent).create().handleIntent().destroy();
+        }
+        idle();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void run() {
-        // Background work of the SDK runs at once; its results arrive when the main looper idles.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The host is a device with Bluetooth LE: the app process starts again on it.
+    public void run() throws InterruptedException {
+        // The host is a device with Bluetooth LE: once the first start's background work is done,
+        // the app process starts again on it.
+        CountDownLatch settled = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(settled::countDown);
+        settled.await(10, TimeUnit.SECONDS);
+        idle();
         Application app = RuntimeEnvironment.getApplication();
         MOCA.shutdown();
+        // From now on background work of the SDK runs at once; its results arrive when the main
+        // looper idles.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.onCreate();
         idle();
@@ -164,10 +193,8 @@ public class ExampleRun {
             System.out.println("beacon loaded:  " + beacon.getId() + " " + beacon.getName());
         for (MOCAPlace place : MOCA.getProximityService().getPlaces())
             System.out.println("place loaded:   " + place.getId() + " " + place.getName());
-        for (Map<String, Object> event : cloud.getEvents())
-            System.out.println("cloud got event " + event.get("type") + " " + event.get("verb"));
-        Map<String, Object> saved = cloud.getEntity(MOCA.getInstance().getId());
-        System.out.println("cloud got instance: session " + saved.get("session") + ", tags " + saved.get("tags"));
+        System.out.println("cloud got " + cloud.getEvents().size() + " events; instance tags "
+                + cloud.getEntity(MOCA.getInstance().getId()).get("tags"));
 
         // A beacon of the data comes into range while the app is in the foreground.
         MOCA.getProximityService().setEventListener(new PrintingListener());
@@ -178,7 +205,36 @@ public class ExampleRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1250));
         System.out.println("toast shown:    " + ShadowToast.getTextOfLatestToast());
 
+        // The device reports a location.
+        Location location = new Location("fused");
+        location.setLatitude(41.3851);
+        location.setLongitude(2.1734);
+        location.setAccuracy(30f);
+        location.setTime(System.currentTimeMillis());
+        app.sendBroadcast(new Intent(MOCACoreReceiver.LOCATION)
+                .putExtra("com.google.android.location.LOCATION", location));
+        idle();
+        MOCAInstance instance = MOCA.getInstance();
+        System.out.println("profile geo:    " + instance.getDoubleProperty("geo.lat") + ", "
+                + instance.getDoubleProperty("geo.lon") + " (" + instance.getStringProperty("geo.hash") + ")");
+
         activity.pause().stop().destroy();
         idle();
+        runStartedServices();
+
+        // A MOCA push for an action of the data arrives, then the upload alarm goes off.
+        app.sendBroadcast(new Intent(MOCAPushReceiver.MOCA_ACTION_PUSH_RECEIVED)
+                .putExtra("com.dortaro.moca.ui.ACTION_ID", "exp-offer"));
+        idle();
+        runStartedServices();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        while (page != null && !page.hasExtra("com.dortaro.moca.ui.ACTION_URL"))
+            page = shadowOf(app).getNextStartedActivity();
+        System.out.println("push opened:    " + (page != null ? page.getStringExtra("com.dortaro.moca.ui.ACTION_URL") : null));
+        app.sendBroadcast(new Intent(MOCACoreReceiver.ACTION_UPLOAD));
+        idle();
+        runStartedServices();
+        for (Map<String, Object> event : cloud.getEvents())
+            System.out.println("cloud got event " + event.get("type") + " " + event.get("verb"));
     }
 }

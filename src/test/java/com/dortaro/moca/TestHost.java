@@ -4,17 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.dortaro.moca.cloud.URLs;
 import com.dortaro.moca.cloud.standin.CloudStandIn;
+import com.dortaro.moca.push.PushService;
+import com.dortaro.moca.services.SyncService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host as a device with Bluetooth LE and the cloud stand-in gives it: starts the stand-in
@@ -51,6 +57,23 @@ public final class TestHost {
             MOCA.shutdown();
         cloud.stop();
         System.clearProperty(URLs.MOCA_DEVICE_URL_PROPERTY);
+    }
+
+    /**
+     * Runs the services the SDK started, as Android would, and returns their intents.
+     */
+    public static List<Intent> runStartedServices() {
+        List<Intent> intents = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            intents.add(intent);
+            if (intent.getComponent().getClassName().equals(SyncService.class.getName()))
+                Robolectric.buildIntentService(SyncService.class, intent).create().handleIntent().destroy();
+            else if (intent.getComponent().getClassName().equals(PushService.class.getName()))
+                Robolectric.buildIntentService(PushService.class, intent).create().handleIntent().destroy();
+        }
+        idle();
+        return intents;
     }
 
     public static void idle() {
