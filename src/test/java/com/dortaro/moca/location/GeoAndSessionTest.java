@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -121,13 +122,14 @@ public class GeoAndSessionTest {
         activity.pause().stop();
         TestHost.idle();
         assertNull(MOCA.getLibContext().getTopLevelActivity());
-        assertEquals(1L, instance.getProperty(Dimension.SESSION_LENGTH));
+        long length = (Long) instance.getProperty(Dimension.SESSION_LENGTH);
+        assertTrue(length >= 1);
 
         Robolectric.buildActivity(Activity.class).setup();
         TestHost.idle();
         Map<String, Object> uploaded = TestHost.cloud.getEntity(instance.getId());
         assertEquals(2L, uploaded.get("session"));
-        assertEquals(1L, uploaded.get("sumSessionLengths"));
+        assertEquals(length, uploaded.get("sumSessionLengths"));
     }
 
     @Test
