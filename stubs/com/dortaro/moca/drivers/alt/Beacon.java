@@ -35,9 +35,4 @@ public class Beacon {
     public int getRssi() {
         return _rssi;
     }
-
-    @Override
-    public String toString() {
-        return "Beacon" + _identifiers + " " + _distance + "m";
-    }
 }

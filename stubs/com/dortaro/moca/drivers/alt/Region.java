@@ -43,9 +43,4 @@ public class Region {
     public int hashCode() {
         return _uniqueId.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return _uniqueId + _identifiers;
-    }
 }

@@ -162,7 +162,10 @@ public class BeaconExperienceTest {
         List<String> calls = new ArrayList<>();
         MOCA.getProximityService().setActionListener((MOCAProximityService.ActionListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{MOCAProximityService.ActionListener.class},
-                (proxy, method, args) -> calls.add(method.getName() + ":" + args[0]) ? null : null));
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + ":" + args[0]);
+                    return null;
+                }));
         scan(door(2.0));
         assertEquals(List.of("displayNotificationAlert:Welcome to the flagship store!"), calls);
         assertNull(ShadowToast.getTextOfLatestToast());
