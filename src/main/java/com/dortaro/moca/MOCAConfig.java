@@ -83,7 +83,7 @@ public final class MOCAConfig {
             }
 
             String appSecret = bundle.getString(MOCA_APP_SECRET);
-            if (appKey == null || appKey.trim().length() == 0) {
+            if (appSecret == null || appSecret.trim().length() == 0) {
                 throw new MOCAException(MOCAException.ErrorCode.InvalidConfiguration,
                         "Failed to load MOCA app key '" + MOCA_APP_SECRET + "' from AndroidManifest.xml");
             }
@@ -416,11 +416,10 @@ public final class MOCAConfig {
 
     private static boolean getBool(Properties props, String propertyName, boolean defaultValue) {
         String propValue = props.getProperty(propertyName);
-        Boolean boolValue = Boolean.valueOf(propValue);
-        if(boolValue == null) {
+        if(propValue == null) {
             return defaultValue;
         }
-        return boolValue.booleanValue();
+        return Boolean.parseBoolean(propValue);
     }
 
     /**

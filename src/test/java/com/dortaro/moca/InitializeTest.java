@@ -55,6 +55,9 @@ public class InitializeTest {
         assertEquals("asset-secret", config.getAppSecret());
         assertEquals(MOCALogLevel.Verbose, config.getLogLevel());
         assertFalse(config.isGeoLocationServiceEnabled());
+        // Booleans the file leaves out keep their defaults.
+        assertTrue(config.isProximityServiceEnabled());
+        assertTrue(config.isAutomaticPushSetupEnabled());
         assertEquals(120000L, config.getDataFetchIntervalMs());
 
         MOCA.initializeSDK(app, config);
@@ -74,7 +77,7 @@ public class InitializeTest {
     }
 
     @Test
-    public void missingOrBlankKeyIsInvalidConfiguration() {
+    public void missingOrBlankKeyOrSecretIsInvalidConfiguration() {
         for (MOCAConfig config : new MOCAConfig[]{MOCAConfig.getDefault(null, "s"),
                 MOCAConfig.getDefault("  ", "s"), MOCAConfig.getDefault("k", "")}) {
             try {
@@ -87,6 +90,14 @@ public class InitializeTest {
         }
         try {
             MOCA.initializeSDK(app);  // the manifest carries no key
+            fail();
+        } catch (MOCAException e) {
+            assertEquals(MOCAException.ErrorCode.InvalidConfiguration, e.getErrorCode());
+        }
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("moca.APP_KEY", "manifest-key");
+        try {
+            MOCAConfig.getDefault(app);  // nor a secret
             fail();
         } catch (MOCAException e) {
             assertEquals(MOCAException.ErrorCode.InvalidConfiguration, e.getErrorCode());

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An app's proximity listener that records each callback as "name:id".
+ * An app's proximity listener that records each callback as "name:id", custom triggers aside.
  */
 public class RecordingListener implements MOCAProximityService.EventListener {
 
@@ -45,10 +45,14 @@ public class RecordingListener implements MOCAProximityService.EventListener {
         calls.add("didExitZone:" + zone.getId());
     }
 
+    /**
+     * The custom trigger attribute that the app answers true; the others are false.
+     */
+    public String heldCustomTrigger;
+
     @Override
     public boolean handleCustomTrigger(String event) {
-        calls.add("handleCustomTrigger:" + event);
-        return false;
+        return event.equals(heldCustomTrigger);
     }
 
     @Override

@@ -226,7 +226,7 @@ public class User implements MOCAUser {
 
     @Override
     public boolean containsProperty(String key) {
-        return _profile.containsProperty(key);
+        return _profile.containsCustomProperty(key) || _profile.containsProperty(key);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class Beacon implements MOCABeacon {
 			// Any move to Far or Unknown clears the start time. didEndSighting fires only if a
 			// sighting had begun. Sighting events always fire before range events.
 			if (_sightingStartedAt != null && _listener != null) {
-				_listener.didEndSighting(this, getDwellTimeSeconds());
+				_listener.didEndSighting(this, (System.currentTimeMillis() - _sightingStartedAt) / 1000.0);
 			}
 			_sightingStartedAt = null;
 		}
@@ -183,6 +183,7 @@ public class Beacon implements MOCABeacon {
 		// between two known values is a proximity change. Unknown to Unknown never reaches here.
 		if (fromProximity == MOCAProximity.Unknown && toProximity != MOCAProximity.Unknown) {
 			// Enter range
+			_state = MOCARegionState.Inside;
 			if (_listener != null) {
 				_listener.didEnterRange(this, toProximity);
 			}
@@ -192,6 +193,7 @@ public class Beacon implements MOCABeacon {
 		}
 		else if (fromProximity != MOCAProximity.Unknown && toProximity == MOCAProximity.Unknown) {
 			// Exit range
+			_state = MOCARegionState.Outside;
 			if (_listener != null) {
 				_listener.didExitRange(this);
 			}

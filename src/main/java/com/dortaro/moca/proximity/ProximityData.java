@@ -2,6 +2,7 @@ package com.dortaro.moca.proximity;
 
 import com.dortaro.moca.MOCAGeoFence;
 import com.dortaro.moca.proximity.helpers.Resolver;
+import com.dortaro.moca.proximity.trigger.CustomTrigger;
 import com.dortaro.moca.utils.MLog;
 
 import java.io.PrintStream;
@@ -92,8 +93,8 @@ public class ProximityData {
      * @param listener
      */
     public void setListener(ProximityEventListener listener) {
-        // Only the places, zones and beacons held now receive the listener. A newly loaded data
-        // set needs this call again.
+        // Only the places, zones, beacons and custom triggers held now receive the listener. A
+        // newly loaded data set needs this call again.
         this._listener = listener;
         //pass listener to beacons and locations
         if (_places != null) {
@@ -107,6 +108,11 @@ public class ProximityData {
         if (_beacons != null) {
             for (Beacon beacon : _beacons) {
                 beacon.setListener(listener);
+            }
+        }
+        if (_experiences != null) {
+            for (Experience e : _experiences) {
+                CustomTrigger.setListener(e.getTrigger(), listener);
             }
         }
     }

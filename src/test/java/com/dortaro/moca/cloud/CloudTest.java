@@ -97,6 +97,7 @@ public class CloudTest {
         instance.addTag("sports");
         MOCAUser user = instance.login("user-42");
         user.setProperty("tier", "gold");
+        assertTrue(user.containsProperty("tier"));
 
         instance.save(this.<MOCAInstance>recorder());
         user.save(this.<MOCAUser>recorder());
@@ -128,7 +129,7 @@ public class CloudTest {
         TestHost.idle();
         ProximityData data = (ProximityData) results.get(0);
         assertEquals("digest-1", data.getDigest());
-        assertEquals(2, MOCA.getProximityService().getBeacons().size());
+        assertEquals(3, MOCA.getProximityService().getBeacons().size());
         assertEquals("place-store", MOCA.getProximityService().getPlaces().get(0).getId());
 
         MOCA.performFetchWithCallback(this.<ProximityData>recorder());
@@ -147,6 +148,6 @@ public class CloudTest {
         TestHost.idle();
         assertEquals(MOCAException.ErrorCode.NoInternetConnection,
                 ((MOCAException) results.get(2)).getErrorCode());
-        assertEquals(2, MOCA.getProximityService().getBeacons().size());
+        assertEquals(3, MOCA.getProximityService().getBeacons().size());
     }
 }

@@ -18,12 +18,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCABeacon;
 import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.MOCAProximity;
 import com.dortaro.moca.MOCAProximityService;
+import com.dortaro.moca.MOCARegionState;
 import com.dortaro.moca.RecordingListener;
 import com.dortaro.moca.TestHost;
 import com.dortaro.moca.core.Instance;
+import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.drivers.alt.Beacon;
 import com.dortaro.moca.drivers.alt.BeaconManager;
 import com.dortaro.moca.drivers.alt.Identifier;
@@ -76,6 +79,13 @@ public class BeaconExperienceTest {
 
     private static Beacon door(double meters) {
         return new Beacon(Identifier.parse(UUID), Identifier.fromInt(100), Identifier.fromInt(1), meters, -60);
+    }
+
+    /**
+     * A beacon of no zone, whose experiences have triggers without a proximity.
+     */
+    private static Beacon kiosk() {
+        return new Beacon(Identifier.parse(UUID), Identifier.fromInt(100), Identifier.fromInt(3), 2.0, -60);
     }
 
     private static ActivityController<Activity> foreground() {
@@ -136,6 +146,72 @@ public class BeaconExperienceTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         WebView web = startedWebPage("com.dortaro.moca.ui.ACTION_URL", "https://shop.example/offers");
         assertEquals("https://shop.example/offers", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void beaconTriggersWithoutProximityFireOnComingAndOnLeavingAfterATrackedSighting() throws Exception {
+        foreground();
+        scan(kiosk());
+        MOCABeacon kiosk = MOCA.getProximityService().getBeacons().get(2);
+        assertEquals(MOCARegionState.Inside, kiosk.getState());
+        // The composite action shows its message and adds its tag.
+        assertEquals("Order here and skip the queue.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(1.0, instance().getTagValue("kiosk"), 0);
+
+        Thread.sleep(5000);  // the handler's gap, and a sighting of more than 3 s
+        scan();
+        assertEquals(MOCARegionState.Outside, kiosk.getState());
+        assertEquals("Your order is on its way.", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        StorageManager.getInstance().uploadAsync();
+        TestHost.idle();
+        List<String> actions = new ArrayList<>();
+        Long dwellTime = null;
+        for (Map<String, Object> event : TestHost.cloud.getEvents()) {
+            if ("_action".equals(event.get("type")))
+                actions.add(event.get("experience") + ":" + event.get("verb"));
+            if ("sighting".equals(event.get("verb")))
+                dwellTime = (Long) event.get("visit.dwellTime");
+        }
+        assertTrue(actions.containsAll(List.of("exp-kiosk-hello:show_message", "exp-kiosk-hello:add_tag")));
+        assertTrue(dwellTime >= 5);
+    }
+
+    @Test
+    public void compositeTriggerFiresWhenAllItsChildrenHold() {
+        instance().setProperty("vip", "yes");
+        foreground();
+        scan(door(2.0));
+        assertEquals("Welcome back, VIP!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appAnswersCustomTriggersAndItsTrueFiresTheExperience() {
+        listener.heldCustomTrigger = "loyalty";
+        foreground();
+        scan(kiosk());
+        // No pass app is installed: the card opens its store page.
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://"));
+    }
+
+    @Test
+    public void firedTagExperienceDoesNotRepeatAndTheNextOneFiresAfterTheGap() throws Exception {
+        boolean[] allowed = {false};
+        MOCA.getProximityService().setActionFilter(() -> allowed[0]);
+        foreground();
+        scan(door(2.0));
+        allowed[0] = true;
+        // Leaving the place adds its tag; leaving the zone waits for the handler's gap.
+        scan();
+        assertEquals(1.0, instance().getTagValue("visitor"), 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        Thread.sleep(5000);
+        scan(kiosk());
+        assertEquals(1.0, instance().getTagValue("visitor"), 0);
+        startedWebPage("com.dortaro.moca.ui.ACTION_URL", "https://shop.example/video.mp4");
     }
 
     @Test

@@ -51,5 +51,12 @@ public class SegmentTest {
 
         assertTrue(segment("{\"$all\":[{\"age\":{\"lt\":18}},{\"user.tier\":{\"ne\":\"silver\"}}]}")
                 .evaluate(Evaluator.instance()));
+
+        // (5 * 4 + 2) - 4 = 18
+        Segment overEighteen = segment("{\"$all\":[{\"age\":{\"gt\":"
+                + "{\"Subtract\":[{\"Add\":[{\"Multiply\":[5,4]},2]},4]}}}]}");
+        assertFalse(overEighteen.evaluate(Evaluator.instance()));
+        instance.setProperty("age", 19);
+        assertTrue(overEighteen.evaluate(Evaluator.instance()));
     }
 }

@@ -1,8 +1,13 @@
 package com.dortaro.moca.proximity.action;
 
 import com.dortaro.moca.proximity.Action;
+import com.dortaro.moca.proximity.ActionHandler;
 import com.dortaro.moca.proximity.Experience;
+import com.dortaro.moca.proximity.Situation;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -52,9 +57,45 @@ public class CompositeAction extends BaseAction {
 
     @Override
     public Object getContent() {
-        // Composite has no content of its own, so the base fire passes null to the handler; child
-        // actions are not fired here.
+        // Composite has no content of its own, so the base fire passes null to the handler.
         return null;
+    }
+
+    /**
+     * The handler checks the composite as one action; its child actions then fire through the
+     * same handler without a check of their own, so the gap between actions does not refuse them.
+     */
+    @Override
+    public boolean fire(Situation s, final ActionHandler listener) {
+        if (!super.fire(s, listener)) {
+            return false;
+        }
+        final ActionHandler checked = (ActionHandler) Proxy.newProxyInstance(
+                ActionHandler.class.getClassLoader(), new Class<?>[]{ActionHandler.class},
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("checkActionFire")) {
+                            return true;
+                        }
+                        return method.getName().equals("actionDidFired") ? null : method.invoke(listener, args);
+                    }
+                });
+        for (Action action : _actions) {
+            action.fire(s, checked);
+        }
+        return true;
+    }
+
+    /**
+     * The child actions belong to the composite's experience.
+     */
+    @Override
+    public void assignExperience(Experience e) {
+        super.assignExperience(e);
+        for (Action action : _actions) {
+            action.assignExperience(e);
+        }
     }
 
     /**

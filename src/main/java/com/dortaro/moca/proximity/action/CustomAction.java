@@ -31,8 +31,9 @@ public class CustomAction extends BaseAction {
     @Override
     public boolean fire(Situation s, ActionHandler listener) {
         if (super.fire(s, listener)) {
-            // Runs only when the handler let the action fire. The method always returns false.
+            // Runs only when the handler let the action fire.
             listener.didFiredCustomAction(s, this, _customAttribute);
+            return true;
         }
 
         return false;

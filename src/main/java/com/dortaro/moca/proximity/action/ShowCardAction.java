@@ -53,11 +53,12 @@ public class ShowCardAction extends ContentAction {
         if (super.fire(s, listener)) {
             String urlString = getUrl();
             if (urlString != null) {
-                // Always returns false below, unlike the other content actions.
                 listener.didFiredShowCard(s, this, urlString, _provider);
             } else {
                 Log.w("Action", "Fired show card with invalid URL");
             }
+
+            return true;
         }
 
         return false;

@@ -40,8 +40,8 @@ public class TagAction extends BaseAction {
     @Override
     public boolean fire(Situation s, ActionHandler listener) {
         if (super.fire(s, listener)) {
-            // Always returns false below, even when the tag was sent.
             listener.didFiredAddTag(s, this, _tag, _value);
+            return true;
         }
 
         return false;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class CompositeTrigger extends BaseTrigger
 {
-	private List<Trigger> _triggers = new LinkedList<>();
+	List<Trigger> _triggers = new LinkedList<>();
 	
 	protected CompositeTrigger(){}
 	
@@ -44,15 +44,11 @@ public class CompositeTrigger extends BaseTrigger
 	
 	@Override
 	public boolean evaluateWithTime(Date date) {
-		// Without a listener set on the composite it never fires, even if all children would.
-		if(_listener != null){
-            for(Trigger t : _triggers){
-                if(!t.evaluateWithTime(date)){
-                    return false;
-                }
-            }
-			return true;
+		for(Trigger t : _triggers){
+			if(!t.evaluateWithTime(date)){
+				return false;
+			}
 		}
-		return false;
+		return true;
 	}
 }

@@ -1,6 +1,7 @@
 package com.dortaro.moca.proximity.trigger;
 
 import com.dortaro.moca.proximity.ProximityEventListener;
+import com.dortaro.moca.proximity.Trigger;
 
 import java.util.Date;
 
@@ -21,10 +22,24 @@ public class CustomTrigger extends BaseTrigger
 	}
 
     /**
-     * Built from JSON no listener is set, so evaluation returns false until one is given.
+     * Built from JSON no listener is set: ProximityData.setListener hands it one.
      */
     protected CustomTrigger(JSONObject json) throws JSONException {
         _customAttribute = json.getString(MOCA_TRIGGER_CUSTOM_ATTR_KEY);
+    }
+
+    /**
+     * Hands the listener to the trigger if it is a custom one, or to the custom triggers in a
+     * composite.
+     */
+    public static void setListener(Trigger trigger, ProximityEventListener listener) {
+        if (trigger instanceof CustomTrigger) {
+            ((CustomTrigger) trigger)._listener = listener;
+        } else if (trigger instanceof CompositeTrigger) {
+            for (Trigger t : ((CompositeTrigger) trigger)._triggers) {
+                setListener(t, listener);
+            }
+        }
     }
 
 	@Override

@@ -45,8 +45,7 @@ public class ExitBeaconRangeTrigger extends BaseTrigger
         if(_beacon == null){
             throw new JSONException("Missing beacon");
         }
-        // A missing proximity key passes null to fromString; a null result selects the
-        // leave-range-entirely mode.
+        // TriggerFactory builds an ExitBeaconTrigger when the proximity key is missing.
         _proximity = MOCAProximity.fromString(json.optString(MOCA_TRIGGER_PROXIMITY_KEY, null));
     }
 

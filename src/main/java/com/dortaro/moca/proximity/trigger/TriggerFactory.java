@@ -44,10 +44,13 @@ public class TriggerFactory
             return new ExitZoneTrigger(json, resolver);
         }
         else if(MOCA_TRIGGER_TYPE_ENTER_BEACON.equalsIgnoreCase(type)){
-            return new EnterBeaconRangeTrigger(json, resolver);
+            // Without a proximity the trigger fires on coming into range at any proximity.
+            return json.isNull(TriggerConstants.MOCA_TRIGGER_PROXIMITY_KEY) ?
+                    new EnterBeaconTrigger(json, resolver) : new EnterBeaconRangeTrigger(json, resolver);
         }
         else if(MOCA_TRIGGER_TYPE_EXIT_BEACON.equalsIgnoreCase(type)){
-            return new ExitBeaconRangeTrigger(json, resolver);
+            return json.isNull(TriggerConstants.MOCA_TRIGGER_PROXIMITY_KEY) ?
+                    new ExitBeaconTrigger(json, resolver) : new ExitBeaconRangeTrigger(json, resolver);
         }
         else if(MOCA_TRIGGER_TYPE_BEACON_PROXIMITY.equalsIgnoreCase(type)){
             // Proximity triggers reuse the enter-beacon trigger and read the same keys.

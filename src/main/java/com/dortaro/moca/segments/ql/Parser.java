@@ -234,13 +234,13 @@ public class Parser {
 			if (aop == null) {
 				throw new JSONException("Expected arithmetic operator but found '" + op + "'");
 			} else {
-				if (ArithOp.Add.equals(op)) {
+				if (ArithOp.Add.equals(aop)) {
 					return parseAddExpr(obj);
-				} else if (ArithOp.Subtract.equals(op)) {
+				} else if (ArithOp.Subtract.equals(aop)) {
 					return parseSubtractExpr(obj);
-				} else if (ArithOp.Multiply.equals(op)) {
+				} else if (ArithOp.Multiply.equals(aop)) {
 					return parseMultiplyExpr(obj);
-				} else if (ArithOp.Divide.equals(op)) {
+				} else if (ArithOp.Divide.equals(aop)) {
 					return parseDivideExpr(obj);
 				} else {
 					throw new JSONException("Unsupported arithmetic operator '" + op + "'");
@@ -269,7 +269,7 @@ public class Parser {
 	 * Subtraction takes exactly two operands and evaluates to the first minus the second.
 	 */
 	private static Node parseSubtractExpr(JSONObject obj) throws JSONException {
-		JSONArray arr = obj.getJSONArray(ArithOp.Add.name());
+		JSONArray arr = obj.getJSONArray(ArithOp.Subtract.name());
 		if (arr.length() != 2) {
 			throw new JSONException("Expected two substract operands");
 		}
@@ -286,7 +286,7 @@ public class Parser {
 	 * expression.
 	 */
 	private static Node parseMultiplyExpr(JSONObject obj) throws JSONException {
-		JSONArray arr = obj.getJSONArray(ArithOp.Add.name());
+		JSONArray arr = obj.getJSONArray(ArithOp.Multiply.name());
 		if (arr.length() < 1) {
 			throw new JSONException("Expected at least one multiplyer operand");
 		}
@@ -302,7 +302,7 @@ public class Parser {
 	 * Division takes exactly two operands and evaluates to the first divided by the second.
 	 */
 	private static Node parseDivideExpr(JSONObject obj) throws JSONException {
-		JSONArray arr = obj.getJSONArray(ArithOp.Add.name());
+		JSONArray arr = obj.getJSONArray(ArithOp.Divide.name());
 		if (arr.length() != 2) {
 			throw new JSONException("Expected two divide operands");
 		}
