@@ -416,10 +416,11 @@ public final class MOCAConfig {
 
     private static boolean getBool(Properties props, String propertyName, boolean defaultValue) {
         String propValue = props.getProperty(propertyName);
+        Boolean boolValue = Boolean.valueOf(propValue);
         if(propValue == null) {
             return defaultValue;
         }
-        return Boolean.parseBoolean(propValue);
+        return boolValue.booleanValue();
     }
 
     /**

@@ -44,11 +44,11 @@ public class CompositeTrigger extends BaseTrigger
 	
 	@Override
 	public boolean evaluateWithTime(Date date) {
-		for(Trigger t : _triggers){
-			if(!t.evaluateWithTime(date)){
-				return false;
-			}
-		}
-		return true;
+            for(Trigger t : _triggers){
+                if(!t.evaluateWithTime(date)){
+                    return false;
+                }
+            }
+			return true;
 	}
 }
