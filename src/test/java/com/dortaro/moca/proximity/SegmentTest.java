@@ -52,9 +52,9 @@ public class SegmentTest {
         assertTrue(segment("{\"$all\":[{\"age\":{\"lt\":18}},{\"user.tier\":{\"ne\":\"silver\"}}]}")
                 .evaluate(Evaluator.instance()));
 
-        // (5 * 4 + 2) - 4 = 18
-        Segment overEighteen = segment("{\"$all\":[{\"age\":{\"gt\":"
-                + "{\"Subtract\":[{\"Add\":[{\"Multiply\":[5,4]},2]},4]}}}]}");
+        // (5 * 4 + 9 / 4) - 12.0 / 3 = 18.0
+        Segment overEighteen = segment("{\"$all\":[{\"age\":{\"gt\":{\"Subtract\":"
+                + "[{\"Add\":[{\"Multiply\":[5,4]},{\"Divide\":[9,4]}]},{\"Divide\":[12.0,3]}]}}}]}");
         assertFalse(overEighteen.evaluate(Evaluator.instance()));
         instance.setProperty("age", 19);
         assertTrue(overEighteen.evaluate(Evaluator.instance()));

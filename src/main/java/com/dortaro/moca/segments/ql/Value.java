@@ -290,6 +290,16 @@ public abstract class Value {
       }
       throw new UnsupportedOperation("cannot subtract long value from " + other.getType() + " value");
     }
+    @Override
+    public Value divideBy(Value other) {
+      if (other.isLong() || other.isBool()) {
+        return new LongValue(_val / other.asLong());
+      }
+      if (other.isDouble()) {
+        return new DoubleValue(_val / other.asDouble());
+      }
+      throw new UnsupportedOperation("cannot divide long value by " + other.getType() + " value");
+    }
 
     @Override
     public String asString() {
@@ -374,6 +384,10 @@ public abstract class Value {
     @Override
     public Value subtract(Value other) {
       return new DoubleValue(_val - other.asDouble());
+    }
+    @Override
+    public Value divideBy(Value other) {
+      return new DoubleValue(_val / other.asDouble());
     }
 
     @Override
