@@ -181,7 +181,11 @@ public final class MOCAConfig {
         Properties props = new Properties();
         AssetManager amgr = ctx.getAssets();
         InputStream stream = amgr.open(fileName);
-        props.load(stream);
+        try {
+            props.load(stream);
+        } finally {
+            stream.close();
+        }
 
         // Parse failures surface as IOException, not as MOCAException.
         return loadFromProperties(ctx, props);

@@ -55,10 +55,13 @@ public class MOCACoreReceiver extends BroadcastReceiver {
             }
             
             // goAsync lets the receiver finish the pending broadcast after onReceive returns. Here
-            // finish is called right after the handler returns.
+            // finish is called right after the handler returns or throws.
             PendingResult pr = goAsync();
-            handleIncomingMessage(context, intent);
-            pr.finish();
+            try {
+                handleIncomingMessage(context, intent);
+            } finally {
+                pr.finish();
+            }
         } catch(Exception ex) {
             MLog.e("OnReceive failed. Recover and continue", ex);
         }

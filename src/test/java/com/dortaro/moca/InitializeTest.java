@@ -38,6 +38,8 @@ public class InitializeTest {
         metaData.putString("moca.APP_KEY", "manifest-key");
         metaData.putString("moca.APP_SECRET", "manifest-secret");
         metaData.putString("moca.LOG_LEVEL", "debug");
+        app.getApplicationInfo().labelRes = 0;  // android:label="Literal App"
+        app.getApplicationInfo().nonLocalizedLabel = "Literal App";
 
         MOCA.initializeSDK(app);
 
@@ -46,6 +48,7 @@ public class InitializeTest {
         assertEquals(MOCALogLevel.Debug, MOCA.getLogLevel());
         assertEquals("1.5.0", MOCA.getVersion());
         assertNotNull(MOCA.getInstance().getId());
+        assertEquals("Literal App", MOCA.getInstance().getProperty("appName"));
     }
 
     @Test

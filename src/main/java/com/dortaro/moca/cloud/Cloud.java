@@ -225,9 +225,12 @@ public final class Cloud {
             if (mocaCode == HTTPs.StatusCode.Success) {
                 InputStream is = response.getEntity().getContent();
                 StringWriter writer = new StringWriter();
-                copyStream(is, writer, "UTF-8");
+                try {
+                    copyStream(is, writer, "UTF-8");
+                } finally {
+                    is.close();
+                }
                 String payload = writer.toString();
-                is.close();
                 return new JSONObject(payload);
             } else if (mocaCode == HTTPs.StatusCode.SuccessNotModified) {
                 return null;
@@ -410,7 +413,9 @@ public final class Cloud {
         @Override
         protected Object doInBackground(Object... params) {
             try {
-                uploadEvents(_events);
+                if (uploadEvents(_events) != HTTPs.StatusCode.Success) {
+                    return new MOCAException(MOCAException.ErrorCode.HTTPError, "upload events to cloud failed");
+                }
                 return _events;
             } catch (MOCAException e) {
             	MLog.e("upload events to cloud failed", e.getMessage());

@@ -89,7 +89,7 @@ public enum Dimension {
     BEACONS("beacons", "object"),
     PLACES("places", "object"),
     TOP_LOCATIONS("visits", "object"),
-    BEACONS_VISIT("push.visits", "long"),
+    BEACONS_VISIT("bh.visits", "long"),
     BEACONS_PASSERSBY("bh.passersby", "long"),
     BEACONS_ACTIONS_SENT("bh.actionsSent", "long"),
     CUSTOM("custom", "object"),

@@ -206,6 +206,9 @@ public class LocalStorage extends SQLiteOpenHelper {
 		finally {
 			wDB.endTransaction();
 		}
+		if (!ret) {
+			throw new IOException("Persist properties of " + container + " failed");
+		}
     }
     
     /**
@@ -574,9 +577,8 @@ public class LocalStorage extends SQLiteOpenHelper {
 					sizeBytes += cursor.getInt(2);
 					
 					// A null maxBytes selects every pending event. A first row larger than
-					// maxBytes yields an empty list, so that event is never selected under that
-					// budget.
-					if(maxBytes != null && sizeBytes > maxBytes)
+					// maxBytes is still selected, alone, so it cannot block the queue.
+					if(maxBytes != null && sizeBytes > maxBytes && !events.isEmpty())
 					{
 						MLog.d("Selected events: %d bytes", sizeBytes);
 						break;

@@ -346,8 +346,11 @@ public class MocaDriver implements ProximityDriver,
 			if (!_started)
 				return;
 
-			if (!_isRunning)
+			// A start still waiting for the beacon service connection is undone by unbinding.
+			if (!_isRunning) {
+				_beaconManager.unbind(this);
 				return;
+			}
 
 			if (!_isRestart) {
 				MLog.i("Stop proximity driver");

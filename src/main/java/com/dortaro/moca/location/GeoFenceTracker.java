@@ -109,7 +109,7 @@ public class GeoFenceTracker extends GpssClient {
             // Any pending remove is dropped, so _registeredGeoFenceIds stays as it was and the
             // next start removes them again.
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         @Override
@@ -152,6 +152,11 @@ public class GeoFenceTracker extends GpssClient {
             // Clearing the ids after a successful remove keeps a later remove from sending the
             // same ids again.
             _registeredGeoFenceIds = null;
+            // A stop sequence ends in Stopped, which is not started again; its retry timer ends.
+            if (_nextState.getState() == State.Stopped) {
+                stopTimer();
+                return _nextState;
+            }
             return _nextState.onStart();
         }
 
@@ -204,7 +209,7 @@ public class GeoFenceTracker extends GpssClient {
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         @Override

@@ -2,6 +2,8 @@ package com.dortaro.moca.location;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -64,9 +66,14 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
     protected class OnTimerTask extends TimerTask {
         @Override
         public void run() {
-            // The handler returned by onTimer is discarded, so a state change made from a tick
-            // does not replace _state.
-            _state.onTimer();
+            // The tick runs on the main thread, like the connection and result callbacks, and the
+            // handler onTimer returns becomes current.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    _state = _state.onTimer();
+                }
+            });
         }
     }
 
@@ -249,7 +256,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         private StateHandler connect() {
@@ -345,7 +352,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
             }
 
             StateHandler sh = new StoppedState();
-            return sh.onStart();
+            return sh;
         }
 
         @Override
@@ -399,6 +406,11 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
 
         StateHandler endOpWithSuccess() {
             _substate = OpSubState.Completed;
+            // A stop sequence ends in Stopped, which is not started again; its retry timer ends.
+            if (_nextState.getState() == State.Stopped) {
+                stopTimer();
+                return _nextState;
+            }
             return _nextState.onStart();
         }
 

@@ -160,7 +160,7 @@ public class LocationTracker extends GpssClient {
         request.setInterval(_updateFreqMs);
         request.setFastestInterval(_maxFreqMs);
         request.setSmallestDisplacement(_distanceFilterMeters);
-        request.setExpirationDuration(1471228928L);
+        request.setExpirationDuration(Long.MAX_VALUE);
         return request;
     }
 
@@ -210,6 +210,7 @@ public class LocationTracker extends GpssClient {
         PendingIntent pi = getOrCreateRequestPendingIntent();
         _pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(
 				_client, request, pi);
+        _pendingResult.setResultCallback(this);
     }
 
     /**
@@ -229,6 +230,7 @@ public class LocationTracker extends GpssClient {
 			_pendingResult =
 				LocationServices.FusedLocationApi.removeLocationUpdates(_client,
 						_pendingIntent);
+			_pendingResult.setResultCallback(this);
 		}
     }
 

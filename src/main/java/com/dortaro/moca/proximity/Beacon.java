@@ -127,12 +127,12 @@ public class Beacon implements MOCABeacon {
 
 		double newAcc = (beaconState != null ? beaconState.getAccuracy() : -1);
 
-		// Only the local newProx is forced to Unknown here, and it alone decides which transition
-		// runs.
+		// Such a reading is handled, and stored, as not heard.
 		if (newProx != MOCAProximity.Unknown && newAcc < 0) {
 			MLog.w("Proximity warning: accuracy %.2f is negative for proximity %s", newAcc, newProx.toString());
 			// correct possible error conditions
 			newProx = MOCAProximity.Unknown;
+			beaconState = null;
 		}
 
 		// Any proximity change returns true, whatever the accuracy did.
@@ -212,7 +212,7 @@ public class Beacon implements MOCABeacon {
 	}
 
 	/**
-	 * Raw values from newState are stored as given, without the negative-accuracy correction.
+	 * Values from newState are stored as given; a null state stores Unknown.
 	 */
 	void internalSetState(BeaconState newState) {
 		_prevProximity = _proximity;

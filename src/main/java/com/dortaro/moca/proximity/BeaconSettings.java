@@ -234,7 +234,7 @@ public class BeaconSettings
     {
         BeaconSettings bs = new BeaconSettings();
 
-        if (json.has(MOCA_BS_TX_POWER_KEY))
+        if (!json.isNull(MOCA_BS_TX_POWER_KEY))
         {
             bs.setTxPower(json.getDouble(MOCA_BS_TX_POWER_KEY));
         }

@@ -322,8 +322,9 @@ public class Experience
      */
     protected void checkFired()
     {
-        _fired = exactlyOnceFired();
         _firedAt = loadLastFiredAt();
+        // A stored firing time also marks a repeating experience as fired, so its wait holds.
+        _fired = exactlyOnceFired() || _firedAt != null;
     }
 
 
@@ -478,7 +479,7 @@ public class Experience
         e.setEnabled(cfgObj.getBoolean(MOCA_EXPERIENCE_ENABLED_KEY));
 
 
-        String repeatStr = cfgObj.optString(MOCA_EXPERIENCE_REPEAT_KEY);
+        String repeatStr = cfgObj.optString(MOCA_EXPERIENCE_REPEAT_KEY, null);
         if (repeatStr != null)
         {
             e.setRepeat(ExperienceRepeat.fromString(repeatStr));

@@ -122,6 +122,10 @@ public class ProximityManager implements MOCAProximityService {
         _driver = new MocaDriver(_context.getApplication());
         // The listener is attached before start() so no early driver event is missed.
         _driver.setEventsListener(_internalListener);
+        // Data loaded before this start is handed to the new driver.
+        if (_data != null) {
+            _driver.update(_data);
+        }
         _driver.start();
         MLog.d("MOCA driver started");
 

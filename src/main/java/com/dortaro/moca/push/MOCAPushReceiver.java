@@ -62,14 +62,16 @@ public class MOCAPushReceiver extends BroadcastReceiver {
             // must run after that hand-off.
             result = goAsync();
 
-            handleIncomingMessage(context, intent);
-
-            result.finish();
+            try {
+                handleIncomingMessage(context, intent);
+            } finally {
+                result.finish();
+            }
 
         } catch (Exception ex)
         {
-            // Any failure is logged and swallowed so a bad push never crashes the receiver; finish
-            // is then skipped.
+            // Any failure is logged and swallowed so a bad push never crashes the receiver; the
+            // pending result is finished all the same.
             String message = ex != null ? ex.getMessage() : "null";
             MLog.e("MOCAPushReceiver: OnReceive failed. Recover and continue:" + message, ex);
         }

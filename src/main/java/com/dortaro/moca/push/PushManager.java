@@ -139,14 +139,14 @@ public class PushManager implements PushConstants {
                 .setSortKey(String.valueOf(System.currentTimeMillis()))
                 .setCategory(category)
                 .setStyle(notiStyle)
-                .setDefaults(Notification.DEFAULT_VIBRATE)
+                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
                 .setAutoCancel(autoDismiss)
                 .setLocalOnly(true)
                 .setSmallIcon(_pushIcon).build();
 
-        // Overwrites every flag set by the builder, so the notification is always auto-cancelled
-        // whatever autoDismiss says.
-        noti.flags = Notification.FLAG_AUTO_CANCEL;
+        // Adds to the flags set by the builder; only autoDismiss makes it auto-cancelled.
+        if (autoDismiss)
+            noti.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager) app
                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -102,9 +102,11 @@ public class SyncService extends IntentService {
 		// do not handle alarms callbacks if library isn't initialized
 		try {
 			// Alarms can fire after a process restart before the SDK is set up; such intents are
-			// dropped.
+			// dropped, and the wake lock they carry is released.
 			if (!MOCA.initialized()) {
 				MLog.v("Ignoring sync intent because MOCA SDK is not initialized");
+				if (intent != null)
+					WakeLockManager.releaseWakeLock(intent.getIntExtra(WakeLockManager.EXTRA_WAKE_LOCK_ID, -1));
 				return;
 			}
 			
@@ -191,7 +193,12 @@ public class SyncService extends IntentService {
 		// set wake lock id
 		int wakeLockId = WakeLockManager.acquireWakeLock();
 		intent.putExtra(WakeLockManager.EXTRA_WAKE_LOCK_ID, wakeLockId);
-		// start service
-		context.startService(intent);
+		// start service; the wake lock is released if it cannot start
+		try {
+			context.startService(intent);
+		} catch (RuntimeException e) {
+			WakeLockManager.releaseWakeLock(wakeLockId);
+			throw e;
+		}
 	}
 }

@@ -394,9 +394,9 @@ public class SystemInfo {
     public static String getAppName() {
         Context context = MOCA.getApplication();
         int stringId = context.getApplicationInfo().labelRes;
-        // Throws if the app declares its label as a literal string instead of a resource, since
-        // labelRes is then 0.
-        return context.getString(stringId);
+        // A label declared as a literal string has no resource: labelRes is then 0.
+        return stringId == 0 ? String.valueOf(context.getApplicationInfo().nonLocalizedLabel)
+                : context.getString(stringId);
     }
 
     /**

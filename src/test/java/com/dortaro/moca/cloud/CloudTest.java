@@ -17,6 +17,7 @@ import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.MOCAInstance;
 import com.dortaro.moca.MOCAUser;
 import com.dortaro.moca.TestHost;
+import com.dortaro.moca.core.Event;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.proximity.ProximityData;
 
@@ -87,6 +88,12 @@ public class CloudTest {
         StorageManager.getInstance().uploadAsync();
         TestHost.idle();
         assertEquals("an uploaded event is dropped from the store", uploaded, TestHost.cloud.getEvents().size());
+
+        // An event larger than one request's budget goes alone.
+        assertTrue(MOCA.track("report", "x".repeat(200_000), "item", 1));
+        StorageManager.getInstance().uploadAsync();
+        TestHost.idle();
+        assertNotNull(customEvent("report"));
     }
 
     @Test
@@ -120,6 +127,9 @@ public class CloudTest {
         TestHost.idle();
         assertEquals(MOCAException.ErrorCode.HTTPClientError, ((MOCAException) results.get(0)).getErrorCode());
         assertNull(TestHost.cloud.getEntity(MOCA.getInstance().getId()));
+        Cloud.get().uploadEvents(List.of(Event.create("_custom")), recorder());
+        TestHost.idle();
+        assertTrue(results.get(1) instanceof MOCAException);
     }
 
     @Test

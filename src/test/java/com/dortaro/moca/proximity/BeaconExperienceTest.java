@@ -276,6 +276,22 @@ public class BeaconExperienceTest {
         MOCA.initializeSDK(app, MOCAConfig.getDefault(TestHost.APP_KEY, TestHost.APP_SECRET));
         beacons = (Map<?, ?>) instance().getProfile().serialize().getProperty("beacons");
         assertEquals(1L, ((Map<?, ?>) beacons.get("beacon-door")).get("sightings"));
+
+        // Stopped and started again, proximity watches the data it holds.
+        TestHost.idle();
+        proximity().setEnabled(false);
+        proximity().setEnabled(true);
+        proximity().start();
+        scan(door(2.0));
+        assertEquals(MOCARegionState.Inside, MOCA.getProximityService().getBeacons().get(0).getState());
+
+        // A stop before the beacon service connects unbinds it.
+        proximity().setEnabled(false);
+        proximity().setEnabled(true);
+        proximity().start();
+        MOCA.shutdown();
+        TestHost.idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -294,25 +310,44 @@ public class BeaconExperienceTest {
         assertNotNull("the zone's experience fires instead", shadowOf(app).getNextStartedActivity());
     }
 
+    private static Experience jingle() {
+        BeaconState till = new BeaconState();
+        till.setKey(UUID.toLowerCase() + ";100;2;");
+        till.setProximity(MOCAProximity.Immediate);
+        till.setAccuracy(0.2);
+        for (Experience e : proximity().getExperiences())
+            if (e.getId().equals("exp-jingle")) {
+                ((com.dortaro.moca.proximity.Beacon) e.getTrigger().getSource().getBeacon()).updateState(till);
+                return e;
+            }
+        return null;
+    }
+
     @Test
     public void repeatRuleAllowsAnotherFiringOnlyAfterItsWait() {
         ActionHandler allowAll = (ActionHandler) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ActionHandler.class}, (proxy, method, args) ->
                         method.getReturnType() == boolean.class ? Boolean.TRUE : null);
-        Experience jingle = null;
-        for (Experience e : proximity().getExperiences())
-            if (e.getId().equals("exp-jingle"))
-                jingle = e;
-        BeaconState till = new BeaconState();
-        till.setKey(UUID.toLowerCase() + ";100;2;");
-        till.setProximity(MOCAProximity.Immediate);
-        till.setAccuracy(0.2);
-        ((com.dortaro.moca.proximity.Beacon) jingle.getTrigger().getSource().getBeacon()).updateState(till);
-
         Date t0 = new Date();
-        assertTrue(jingle.evaluateWithTime(t0, allowAll));
+        assertTrue(jingle().evaluateWithTime(t0, allowAll));
+        // The wait holds across a restart.
+        MOCA.shutdown();
+        MOCA.initializeSDK(app, MOCAConfig.getDefault(TestHost.APP_KEY, TestHost.APP_SECRET));
+        TestHost.idle();
+        Experience jingle = jingle();
         assertFalse(jingle.evaluateWithTime(new Date(t0.getTime() + 59_000), allowAll));
         assertTrue(jingle.evaluateWithTime(new Date(t0.getTime() + 60_000), allowAll));
+    }
+
+    @Test
+    public void openedLinksKeepTheirCaseAndAVideoFromAPushNeedsNoActivity() {
+        DefaultActionHandler handler = new DefaultActionHandler(MOCA.getLibContext());
+        Action action = proximity().getExperiences().get(0).getAction();
+        handler.didFiredOpenUrl(Situation.Proximity, action, "shop://Offers/ABC");
+        assertEquals("shop://Offers/ABC", shadowOf(app).getNextStartedActivity().getDataString());
+        handler.didFiredPlayVideo(Situation.PushClicked, action, "https://www.youtube.com/watch?v=dQw4w9WgXcQ");
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ",
+                shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

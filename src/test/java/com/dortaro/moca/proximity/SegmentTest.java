@@ -2,6 +2,7 @@ package com.dortaro.moca.proximity;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCAConfig;
@@ -9,6 +10,7 @@ import com.dortaro.moca.MOCAInstance;
 import com.dortaro.moca.core.Instance;
 import com.dortaro.moca.proximity.eval.Evaluator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -58,5 +60,15 @@ public class SegmentTest {
         assertFalse(overEighteen.evaluate(Evaluator.instance()));
         instance.setProperty("age", 19);
         assertTrue(overEighteen.evaluate(Evaluator.instance()));
+        assertFalse(segment("{\"$all\":[{\"age\":19.5}]}").evaluate(Evaluator.instance()));
+    }
+
+    @Test
+    public void unknownArithmeticOperatorIsAParseError() throws Exception {
+        try {
+            segment("{\"$all\":[{\"age\":{\"gt\":{\"$add\":[1,2]}}}]}");
+            fail();
+        } catch (JSONException expected) {
+        }
     }
 }

@@ -143,5 +143,12 @@ public class PushAndSyncTest {
             intervals.add(alarm.getIntervalMs());
         intervals.sort(null);
         assertEquals(List.of(15 * 60 * 1000L, 60 * 60 * 1000L), intervals);
+
+        // The service runs after the SDK was shut down: the intent is dropped, its wake lock freed.
+        app.sendBroadcast(new Intent(MOCACoreReceiver.ACTION_UPLOAD));
+        TestHost.idle();
+        MOCA.shutdown();
+        TestHost.runStartedServices();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -48,6 +48,7 @@ public class NaoMicroServiceProvider {
     // PRIVATE MEMBERS
 
     private INaoMicroService naoMicroService = null;   // exposed IPC connection
+    private boolean bound = false;   // svcConn is bound to the service
     private String apiKey;
     private INaoMicroServiceProvider naoServiceListener = null; // nao listener
 
@@ -82,6 +83,7 @@ public class NaoMicroServiceProvider {
         if (false == ctx.bindService(startIntent, svcConn, Context.BIND_AUTO_CREATE)) {
             Log.e(getClass().getName(), "Could not bind to the nao micro service!");
         } else {
+            bound = true;
             // store the recovery service class in the NAO preferences
             PrefHelper.instance().setActivity(ctx.getApplicationContext());
 
@@ -110,8 +112,12 @@ public class NaoMicroServiceProvider {
                 }
             }
             naoMicroService = null;
-            // Unbinding a connection that was never bound throws IllegalArgumentException.
-            ctx.unbindService(svcConn);
+            // Unbinding a connection that is not bound throws IllegalArgumentException, so only a
+            // bound one is unbound.
+            if (bound) {
+                bound = false;
+                ctx.unbindService(svcConn);
+            }
         }
     }
 

@@ -166,8 +166,8 @@ public class DefaultActionHandler  implements ActionHandler {
       return;
     }
 
-    // Trimmed and lowercased only for the scheme check and for other schemes. http(s) links are
-    // passed on in their original form. The "http" prefix also covers "https".
+    // Trimmed and lowercased only for the scheme check. Links are passed on in their original
+    // form. The "http" prefix also covers "https".
     final String url = urlString.trim().toLowerCase();
 
     // check for HTTP
@@ -180,7 +180,7 @@ public class DefaultActionHandler  implements ActionHandler {
     try {
       // Any other scheme goes to whichever activity handles it. Failures, such as no handler, are
       // logged, not thrown.
-      final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+      final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString.trim()));
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       _context.getApplication().startActivity(intent);
     } catch (Exception e) {
@@ -226,8 +226,8 @@ public class DefaultActionHandler  implements ActionHandler {
         // YouTube links go to ACTION_VIEW so an external app plays them. Other videos play in the
         // web view.
         try{
-          Context ctx = _context.getTopLevelActivity();
-          ctx.startActivity(new Intent(Intent.ACTION_VIEW, toUri(url)));
+          Context ctx = getParentContext(s);
+          ctx.startActivity(new Intent(Intent.ACTION_VIEW, toUri(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         catch (Exception ex)
         {
@@ -347,14 +347,18 @@ public class DefaultActionHandler  implements ActionHandler {
 
         // Handler() binds to the calling thread's looper. The delay caps playback, e.g. 30 × 1000
         // = 30000 ms for app resources.
+        // The task stops its own player, not a newer one started meanwhile.
+        final MediaPlayer player = _player;
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
           @Override
           public void run() {
             try {
-              _player.stop();
-              _player.release();
-              _player = null;
+              player.stop();
+              player.release();
+              if (_player == player) {
+                _player = null;
+              }
             } catch (Exception ex) {
             }
           }

@@ -19,8 +19,8 @@ public enum ArithOp {
 	
 	/**
 	 * The lookup ignores case and matches lower-cased constant names such as "add", not the
-	 * $-prefixed strings. The map is filled on the first call, and initOps checks again under the
-	 * class lock so it is filled only once.
+	 * $-prefixed strings. The map is filled when the class is loaded, so concurrent first calls
+	 * see it whole.
 	 */
 	public static ArithOp fromString(String op) {
 		if (ArithOps.isEmpty()) {
@@ -35,6 +35,7 @@ public enum ArithOp {
 	
 	static {
 		ArithOps = new HashMap<>();
+		initOps();
 	}
 	
 	private static void initOps() {

@@ -207,7 +207,8 @@ public class Parser {
 	}
 	
 	/**
-	 * Builds a single constant array value. The elements are not parsed as nested expressions.
+	 * Builds a single constant array value. The elements are not parsed as nested expressions;
+	 * each must be a literal.
 	 */
 	static Node parseValueArray(JSONArray arr) throws JSONException {
 		if (arr.length() == 0) {
@@ -216,6 +217,9 @@ public class Parser {
 		Value[] vArr = new Value[arr.length()];
 		for (int i  = 0; i < arr.length(); ++i) {
 			vArr[i] = Value.create(arr.get(i));
+			if (vArr[i] == null) {
+				throw new JSONException("Expected literal but found: '" + arr.get(i).toString() + "'");
+			}
 		}
 		Value arrVal = Value.create(vArr);
 		Node result = new ConstNode(arrVal);
@@ -230,7 +234,7 @@ public class Parser {
 			throw new JSONException("Expected single operator in arithmetic expression but found many");
 		} else {
 			String op = obj.keys().next().toString();
-			ArithOp aop = ArithOp.valueOf(op);
+			ArithOp aop = ArithOp.fromString(op);
 			if (aop == null) {
 				throw new JSONException("Expected arithmetic operator but found '" + op + "'");
 			} else {

@@ -45,8 +45,8 @@ public enum RelOp {
 	
 	/**
 	 * Matching ignores case: "startsWith", "STARTSWITH" and "startswith" all return StartsWith.
-	 * Unknown names return null. The map is filled on the first lookup and checked again under the
-	 * class lock.
+	 * Unknown names return null. The map is filled when the class is loaded, so concurrent first
+	 * lookups see it whole.
 	 */
 	public static RelOp fromString(String op) {
 		if (RelOps.isEmpty()) {
@@ -62,6 +62,7 @@ public enum RelOp {
 	
 	static {
 		RelOps = new HashMap<>();
+		initOps();
 	}
 	
 	private static void initOps() {

@@ -185,13 +185,19 @@ public abstract class Value {
     }
     @Override
     public Value isEqualTo(Value v) {
-      // The other side is converted with asLong, so a Double 2.9 truncates to 2 and equals Long 2.
-      // String, Null and Array operands throw.
+      // A Double compares as double, so Long 2 does not equal Double 2.9. Other operands are
+      // converted with asLong; String, Null and Array operands throw.
+      if (v.isDouble()) {
+        return (_val == v.asDouble()) ? Value.TRUE : Value.FALSE;
+      }
       long otherVal = v.asLong();
       return (_val == otherVal) ? Value.TRUE : Value.FALSE;
     }
     @Override
     public Value isNotEqualTo(Value v) {
+      if (v.isDouble()) {
+        return (_val == v.asDouble()) ? Value.FALSE : Value.TRUE;
+      }
       long otherVal = v.asLong();
       return (_val == otherVal) ? Value.FALSE : Value.TRUE;
     }
