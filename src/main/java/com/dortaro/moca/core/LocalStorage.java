@@ -552,6 +552,7 @@ public class LocalStorage extends SQLiteOpenHelper {
 		List<Event> events = new ArrayList<Event>();
 
 		long sizeBytes = 0;
+		Cursor cursor = null;
 		SQLiteDatabase wDB = getWritableDatabase();
 		wDB.beginTransaction();
 		try {
@@ -559,7 +560,7 @@ public class LocalStorage extends SQLiteOpenHelper {
 			// Only rows with processing=0 are read, oldest first. Rows picked here are flagged 1
 			// below in the same transaction, so a second call cannot hand out the same events
 			// until clearProcessingFlagForEvents or dropEvents is called for them.
-			Cursor cursor = wDB.query(EVENTS_TABLE_NAME, 
+			cursor = wDB.query(EVENTS_TABLE_NAME, 
 					new String[]{"identifier", "event", "bytes"}, 
 					"processing=0", null, 
 					null, null, "timestamp ASC");
@@ -618,6 +619,9 @@ public class LocalStorage extends SQLiteOpenHelper {
 			events = null;
 		}
 		finally {
+			// closed here too when a row fails to decode; a second close does nothing
+			if (cursor != null)
+				cursor.close();
 			wDB.endTransaction();
 		}
 		
