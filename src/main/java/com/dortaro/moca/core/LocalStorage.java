@@ -619,7 +619,7 @@ public class LocalStorage extends SQLiteOpenHelper {
 			events = null;
 		}
 		finally {
-			// closed here too when a row fails to decode; a second close does nothing
+			// Closed here too when a row fails to decode; a second close does nothing.
 			if (cursor != null)
 				cursor.close();
 			wDB.endTransaction();

@@ -345,10 +345,10 @@ public class DefaultActionHandler  implements ActionHandler {
           }
         });
 
-        // Handler() binds to the calling thread's looper. The delay caps playback, e.g. 30 × 1000
-        // = 30000 ms for app resources.
         // The task stops its own player, not a newer one started meanwhile.
         final MediaPlayer player = _player;
+        // Handler() binds to the calling thread's looper. The delay caps playback, e.g. 30 × 1000
+        // = 30000 ms for app resources.
         Handler mHandler = new Handler();
         mHandler.postDelayed(new Runnable() {
           @Override
