@@ -108,8 +108,7 @@ public class GeoFenceTracker extends GpssClient {
 
             // Any pending remove is dropped, so _registeredGeoFenceIds stays as it was and the
             // next start removes them again.
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         @Override
@@ -208,8 +207,7 @@ public class GeoFenceTracker extends GpssClient {
                 cancelPending();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         @Override
@@ -258,8 +256,7 @@ public class GeoFenceTracker extends GpssClient {
                 _registeredGeoFenceIds.add(gf.getRequestId());
             }
 
-            StateHandler sh = new StartedState();
-            return sh.onStart();
+            return new StartedState().onStart();
         }
 
         StateHandler endAddWithError(Status status) {
@@ -331,7 +328,7 @@ public class GeoFenceTracker extends GpssClient {
         if (_pendingIntent == null) {
             Context ctx = _context.getApplication();
             Intent intent = new Intent(ctx, MOCACoreReceiver.class);
-            intent.setAction("com.dortaro.moca.GEOFENCE");
+            intent.setAction(MOCACoreReceiver.GEOFENCE);
             _pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return _pendingIntent;

@@ -186,8 +186,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
         public StateHandler onStart() {
             // If Play services are unavailable, this stays Stopped and start does nothing.
             if (isApiAvailable(_context.getApplication())) {
-                StateHandler sh = new ConnectingState(getAfterStartingConnectState());
-                return sh.onStart();
+                return new ConnectingState(getAfterStartingConnectState()).onStart();
             }
             return this;
         }
@@ -211,8 +210,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
 
         @Override
         public StateHandler onStop() {
-            StateHandler sh = new ConnectingState(getAfterStoppingConnectState());
-            return sh.onStart();
+            return new ConnectingState(getAfterStoppingConnectState()).onStart();
         }
 
         /**
@@ -220,8 +218,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
          */
         @Override
         public StateHandler onDisconnected() {
-            StateHandler sh = new ConnectingState(getAfterStartingConnectState());
-            return sh.onStart();
+            return new ConnectingState(getAfterStartingConnectState()).onStart();
         }
     }
 
@@ -255,8 +252,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
                 _client.disconnect();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         private StateHandler connect() {
@@ -351,8 +347,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
                 cancelOperation();
             }
 
-            StateHandler sh = new StoppedState();
-            return sh;
+            return new StoppedState();
         }
 
         @Override
@@ -395,8 +390,7 @@ public abstract class GpssClient implements GoogleApiClient.ConnectionCallbacks,
             _substate = OpSubState.Error;
             // On a connect failure, this reconnects and then reruns itself. Its Error substate
             // lets onStart begin again.
-            StateHandler sh = new ConnectingState(this);
-            return sh.onStart();
+            return new ConnectingState(this).onStart();
         }
 
         @Override

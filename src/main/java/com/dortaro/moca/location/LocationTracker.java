@@ -90,7 +90,6 @@ public class LocationTracker extends GpssClient {
 
 	public LocationTracker(MOCA.LibContext context) {
 		super(context);
-		_context = context;
 	}
 
 	public TrackerListener getListener() {
@@ -146,7 +145,7 @@ public class LocationTracker extends GpssClient {
         if (_pendingIntent == null) {
 			Context ctx = _context.getApplication();
 			Intent intent = new Intent(ctx, MOCACoreReceiver.class);
-			intent.setAction("com.dortaro.moca.LOCATION");
+			intent.setAction(MOCACoreReceiver.LOCATION);
 			_pendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return _pendingIntent;
