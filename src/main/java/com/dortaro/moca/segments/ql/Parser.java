@@ -57,7 +57,7 @@ public class Parser {
 			if (n != null) {
 				return parseAnyNode(n);
 			}
-			String op = obj.keys().next().toString();
+			String op = obj.keys().next();
 			throw new JSONException("Unexpected expression " + op);
 		} else {
 			return parseBExpr(obj);
@@ -114,13 +114,13 @@ public class Parser {
 	static Node parseBExpr(JSONObject obj) throws JSONException {
 		int len = obj.length();
 		if (len == 1) {
-			String propertyStr = obj.keys().next().toString();
+			String propertyStr = obj.keys().next();
 			Node propertyNode = parseIdentifier(propertyStr);
 			Object rightSide = obj.get(propertyStr);
 			if (rightSide instanceof JSONObject) {
 				JSONObject propertyExpr = obj.getJSONObject(propertyStr);
 				if (propertyExpr.length() == 1) {
-					String relOpStr = propertyExpr.keys().next().toString();
+					String relOpStr = propertyExpr.keys().next();
 					RelOp op = parseRelOp(relOpStr);
 					Node exprNode = parseExpr(propertyExpr.get(relOpStr));
 					return new RelNode(propertyNode, op, exprNode);
@@ -221,9 +221,7 @@ public class Parser {
 				throw new JSONException("Expected literal but found: '" + arr.get(i).toString() + "'");
 			}
 		}
-		Value arrVal = Value.create(vArr);
-		Node result = new ConstNode(arrVal);
-		return result;
+		return new ConstNode(Value.create(vArr));
 	}
 	
 	static Node parseArithExpr(JSONObject obj) throws JSONException {
@@ -233,7 +231,7 @@ public class Parser {
 		} else if (obj.length() > 1) {
 			throw new JSONException("Expected single operator in arithmetic expression but found many");
 		} else {
-			String op = obj.keys().next().toString();
+			String op = obj.keys().next();
 			ArithOp aop = ArithOp.fromString(op);
 			if (aop == null) {
 				throw new JSONException("Expected arithmetic operator but found '" + op + "'");
