@@ -489,9 +489,8 @@ public class MocaDriver implements ProximityDriver,
 		int minor = beacon.getMinor();
 		if (minor < 0)
 			minor += 65536;
-		Region region = new Region(beacon.getId(), Identifier.parse(beacon
+		return new Region(beacon.getId(), Identifier.parse(beacon
 				.getProximityUUID().toString()), Identifier.fromInt(major),
 				Identifier.fromInt(minor));
-		return region;
 	}
 }

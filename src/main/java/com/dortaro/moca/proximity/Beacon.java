@@ -269,7 +269,7 @@ public class Beacon implements MOCABeacon {
 
 	protected void setId(String id) { _id = id; }
 
-	protected void setCreatedAt(long localValue) { _createdAt = localValue; }
+	protected void setCreatedAt(long createdAt) { _createdAt = createdAt; }
 
 	/**
 	 * UUID.fromString throws IllegalArgumentException on a malformed value.

@@ -215,7 +215,7 @@ public class BeaconSettings
     static final String MOCA_BS_ARRIVAL_INTERVAL_MS_KEY = "arrivalIntervalMs";
 
     static final String MOCA_BS_DEPARTURE_RSSI_KEY = "departureRSSI";
-    static final String MOCA_BS_DEPARTURE_INVERVAL_MS_KEY = "departureIntervalMs";
+    static final String MOCA_BS_DEPARTURE_INTERVAL_MS_KEY = "departureIntervalMs";
 
     static final String MOCA_BS_MANUFACTURER_KEY = "manufacturer";
     static final String MOCA_BS_MODEL_KEY = "model";
@@ -256,16 +256,6 @@ public class BeaconSettings
             bs.setDepartureRSSI(json.getDouble(MOCA_BS_DEPARTURE_RSSI_KEY));
         }
 
-        if (!json.isNull(MOCA_BS_TX_POWER_KEY))
-        {
-            bs.setTxPower(json.getDouble(MOCA_BS_TX_POWER_KEY));
-        }
-
-        if (!json.isNull(MOCA_BS_TX_POWER_KEY))
-        {
-            bs.setTxPower(json.getDouble(MOCA_BS_TX_POWER_KEY));
-        }
-
         // getInt truncates a fractional value, so 100.7 is stored as 100.
         if (!json.isNull(MOCA_BS_ADV_INTERVAL_MS_KEY))
         {
@@ -282,9 +272,9 @@ public class BeaconSettings
             bs.setArrivalIntervalMs(json.getInt(MOCA_BS_ARRIVAL_INTERVAL_MS_KEY));
         }
 
-        if (!json.isNull(MOCA_BS_DEPARTURE_INVERVAL_MS_KEY))
+        if (!json.isNull(MOCA_BS_DEPARTURE_INTERVAL_MS_KEY))
         {
-            bs.setDepartureIntervalMs(json.getInt(MOCA_BS_DEPARTURE_INVERVAL_MS_KEY));
+            bs.setDepartureIntervalMs(json.getInt(MOCA_BS_DEPARTURE_INTERVAL_MS_KEY));
         }
 
         // optString yields an empty string rather than null for a missing key, so these text

@@ -20,9 +20,9 @@ public class BeaconState
         return _key;
     }
 
-    public void setKey(String id)
+    public void setKey(String key)
     {
-        this._key = id;
+        this._key = key;
     }
 
     public MOCAProximity getProximity()

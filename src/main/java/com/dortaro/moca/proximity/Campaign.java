@@ -48,24 +48,24 @@ public class Campaign
         return _name;
     }
 
-    public void setName(String mName) {
-        this._name = mName;
+    public void setName(String name) {
+        this._name = name;
     }
 
     public Date getStartAt() {
         return _startAt;
     }
 
-    public void setStartAt(Date mStartAt) {
-        this._startAt = mStartAt;
+    public void setStartAt(Date startAt) {
+        this._startAt = startAt;
     }
 
     public Date getEndAt() {
         return _endAt;
     }
 
-    public void setEndAt(Date mEndAt) {
-        this._endAt = mEndAt;
+    public void setEndAt(Date endAt) {
+        this._endAt = endAt;
     }
 
     public List<Experience> getExperiences()
@@ -76,16 +76,16 @@ public class Campaign
     /**
      * Replaces the list reference; later addExperience calls go into the list passed here.
      */
-    public void setExperiences(List<Experience> _experiences) {
-        this._experiences = _experiences;
+    public void setExperiences(List<Experience> experiences) {
+        this._experiences = experiences;
     }
 
     public Segment getSegment() {
         return _segment;
     }
 
-    public void setSegment(Segment mSegment) {
-        this._segment = mSegment;
+    public void setSegment(Segment segment) {
+        this._segment = segment;
     }
 
 

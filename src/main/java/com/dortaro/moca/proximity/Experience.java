@@ -58,8 +58,7 @@ public class Experience
         if (isExactlyOnce())
         {
             Context ctx = MOCA.getApplication();
-            boolean alreadyFired = AndroidUtils.getSharedPreference(ctx, getExperienceKey(), false);
-            return alreadyFired;
+            return AndroidUtils.getSharedPreference(ctx, getExperienceKey(), false);
         }
 
         return false;
@@ -70,7 +69,7 @@ public class Experience
         Context ctx = MOCA.getApplication();
         // -1 marks "never stored". Any negative stored value is likewise treated as no previous
         // firing.
-        long lastDt = AndroidUtils.getSharedLongPreference(ctx, getLastFiredAtKeyKey(), -1);
+        long lastDt = AndroidUtils.getSharedLongPreference(ctx, getLastFiredAtKey(), -1);
         if (lastDt < 0)
         {
             return null;
@@ -101,7 +100,7 @@ public class Experience
             AndroidUtils.putSharedPreference(ctx, getExperienceKey(), false);
         }
 
-        AndroidUtils.putSharedLongPreference(ctx, getLastFiredAtKeyKey(), null);
+        AndroidUtils.putSharedLongPreference(ctx, getLastFiredAtKey(), null);
     }
 
     /**
@@ -311,7 +310,7 @@ public class Experience
 
         if (_firedAt != null)
         {
-           AndroidUtils.putSharedLongPreference(ctx, getLastFiredAtKeyKey(), _firedAt.getTime());
+           AndroidUtils.putSharedLongPreference(ctx, getLastFiredAtKey(), _firedAt.getTime());
         }
     }
 
@@ -336,7 +335,7 @@ public class Experience
         return String.format("%s/%s", MOCA_EXPERIENCE_FIRE_EXACTLY_ONCE_KEY, _id);
     }
 
-    private String getLastFiredAtKeyKey()
+    private String getLastFiredAtKey()
     {
         return String.format("%s/%s", MOCA_EXPERIENCE_LAST_FIRED_AT_KEY, _id);
     }

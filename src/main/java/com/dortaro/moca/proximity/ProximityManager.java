@@ -7,6 +7,8 @@ import android.os.Build;
 import com.dortaro.moca.MOCA;
 import com.dortaro.moca.MOCABeacon;
 import com.dortaro.moca.MOCACallback;
+import com.dortaro.moca.MOCAConfig;
+import com.dortaro.moca.MOCACoreReceiver;
 import com.dortaro.moca.MOCAException;
 import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.MOCAProximity;
@@ -109,7 +111,7 @@ public class ProximityManager implements MOCAProximityService {
         }
 
         // Start periodic sync heartbeat
-        AlarmScheduler.scheduleBroadcastEvery(_context.getApplication(), "com.dortaro.moca.ACTION_SYNC", 60 * 60 * 1000);
+        AlarmScheduler.scheduleBroadcastEvery(_context.getApplication(), MOCACoreReceiver.ACTION_SYNC, MOCAConfig.DEFAULT_DATA_FETCH_INTERVAL_MS);
 
         // A non-null driver marks the started state; stop() clears it so a later start() can build
         // a new one.
@@ -461,11 +463,10 @@ public class ProximityManager implements MOCAProximityService {
 
         @Override
         public void didEndSighting(MOCABeacon beacon, double dwellTimeSec) {
-            // Despite the name, the value is compared with dwellTimeSec, so sightings shorter than
-            // 3 seconds are not tracked.
-            final double MIN_SIGHTING_DWELL_TIME_MS = 3.0;
+            // Sightings shorter than 3 seconds are not tracked.
+            final double MIN_SIGHTING_DWELL_TIME_SEC = 3.0;
 
-            if (dwellTimeSec >= MIN_SIGHTING_DWELL_TIME_MS) {
+            if (dwellTimeSec >= MIN_SIGHTING_DWELL_TIME_SEC) {
                 _eventTracker.trackEndProximitySighting(beacon, dwellTimeSec);
                 _profileTracker.trackEndBeaconSighting(beacon.getId(), dwellTimeSec);
             }

@@ -74,7 +74,7 @@ public class Segment {
         String id = json.getString(MOCA_SEGMENT_ID_KEY);
 
         if (id == null || id.trim().length() == 0) {
-            throw new JSONException("invalid place id");
+            throw new JSONException("invalid segment id");
         }
 
         seg.setId(id);

@@ -117,7 +117,7 @@ public abstract class ContentAction extends BaseAction {
             String content = _bgAlert.get(language);
             if (content != null) return content;
 
-            content = _bgAlert.get("default");
+            content = _bgAlert.get(MOCA_ACTION_CONTENT_DEFAULT_KEY);
             if (content != null) return content;
         }
 

@@ -65,23 +65,23 @@ public class ActionCentral implements ActionHandler {
    *
    * @param s            The situation when action is about to be fired
    * @param action       Action that is about to be fired
-   * @param costraints   Additional object passed with the action
+   * @param constraints  Additional object passed with the action
    * @param now          the current time
    * @return true if the action may be fired
    */
   @Override
-  public boolean checkActionFire(Situation s, Action action, Object costraints, Date now) {
+  public boolean checkActionFire(Situation s, Action action, Object constraints, Date now) {
     // first we will be calling the custom delegate
     if (_customFilter != null) {
       // The custom filter can only veto. When it allows, the default handler still decides,
       // including its minimum delay between actions.
-      if (_customFilter.canDisplayProximityActionNow() == false) {  // if it false
+      if (!_customFilter.canDisplayProximityActionNow()) {
         return false; // don't fire ever
       }
     }
 
     // now call the default action handler
-    return _defaultHandler.checkActionFire(s, action, costraints, now);
+    return _defaultHandler.checkActionFire(s, action, constraints, now);
   }
 
   /**

@@ -52,7 +52,7 @@ public class DefaultActionHandler  implements ActionHandler {
   }
 
   @Override
-  public boolean checkActionFire(Situation situation, Action action, Object costraints, Date time) {
+  public boolean checkActionFire(Situation situation, Action action, Object constraints, Date time) {
 
     if(!MOCA.initialized()) return false;
 
@@ -88,7 +88,6 @@ public class DefaultActionHandler  implements ActionHandler {
   }
 
   protected void showMessageBox(String actionId, String title, final String message) {
-    _context.getApplication();
     final Activity topActivity = _context.getTopLevelActivity();
 
     // use activity to run the toast
@@ -349,8 +348,8 @@ public class DefaultActionHandler  implements ActionHandler {
         final MediaPlayer player = _player;
         // Handler() binds to the calling thread's looper. The delay caps playback, e.g. 30 × 1000
         // = 30000 ms for app resources.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
           @Override
           public void run() {
             try {

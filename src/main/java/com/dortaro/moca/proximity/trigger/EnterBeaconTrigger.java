@@ -17,7 +17,7 @@ public class EnterBeaconTrigger extends BaseTrigger {
      * The proximity argument is not stored; this trigger fires on any change out of Unknown,
      * whatever the level reached.
      */
-    protected EnterBeaconTrigger(MOCABeacon beacon, MOCAProximity immediate) {
+    protected EnterBeaconTrigger(MOCABeacon beacon, MOCAProximity proximity) {
         if (beacon == null) {
             throw new IllegalArgumentException("beacon must not be null");
         }
@@ -25,7 +25,7 @@ public class EnterBeaconTrigger extends BaseTrigger {
     }
 
     protected EnterBeaconTrigger(JSONObject json, Resolver resolver) throws JSONException {
-        String id = json.getString("beaconId");
+        String id = json.getString(MOCA_TRIGGER_BEACON_ID_KEY);
         _beacon = resolver.getBeaconById(id);
         if (_beacon == null) {
             throw new JSONException("Missing beacon");

@@ -17,7 +17,7 @@ public class ExitBeaconTrigger extends BaseTrigger {
      * The proximity argument is not stored; leaving means the beacon drops back to Unknown from
      * any level.
      */
-    protected ExitBeaconTrigger(MOCABeacon beacon, MOCAProximity immediate) {
+    protected ExitBeaconTrigger(MOCABeacon beacon, MOCAProximity proximity) {
         if (beacon == null) {
             throw new IllegalArgumentException("beacon must not be null");
         }
@@ -25,7 +25,7 @@ public class ExitBeaconTrigger extends BaseTrigger {
     }
 
     protected ExitBeaconTrigger(JSONObject json, Resolver resolver) throws JSONException {
-        String id = json.getString("beaconId");
+        String id = json.getString(MOCA_TRIGGER_BEACON_ID_KEY);
         _beacon = resolver.getBeaconById(id);
         if (_beacon == null) {
             throw new JSONException("Missing beacon");
