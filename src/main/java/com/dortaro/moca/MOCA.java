@@ -641,8 +641,7 @@ public final class MOCA {
             // yields false.
             ConnectivityManager cm = (ConnectivityManager) _application.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-            return isConnected;
+            return activeNetwork != null && activeNetwork.isConnected();
         }
 
         // Counts started activities to detect when the app enters or leaves the foreground.

@@ -85,7 +85,7 @@ public final class MOCAConfig {
             String appSecret = bundle.getString(MOCA_APP_SECRET);
             if (appSecret == null || appSecret.trim().length() == 0) {
                 throw new MOCAException(MOCAException.ErrorCode.InvalidConfiguration,
-                        "Failed to load MOCA app key '" + MOCA_APP_SECRET + "' from AndroidManifest.xml");
+                        "Failed to load MOCA app secret '" + MOCA_APP_SECRET + "' from AndroidManifest.xml");
             }
 
             // Fetch optional attributes from meta-data bundle

@@ -46,7 +46,6 @@ public class MOCACoreReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.getApplicationContext();
         try {
             // Intents that arrive before the SDK is initialized are dropped rather than queued.
             if(!MOCA.initialized()) {

@@ -120,12 +120,12 @@ public class MOCAException extends RuntimeException {
      *
      * @param error ErrorCode
      * @param message Error message
-     * @param obj Object that caused the error
+     * @param cause Throwable that caused the error
      */
-    public MOCAException(ErrorCode error, String message, Throwable obj) {
+    public MOCAException(ErrorCode error, String message, Throwable cause) {
         // Same message format as the two-argument constructor, with the cause kept for stack
         // traces.
-        super("[Error=" + error + "] " + message, obj);
+        super("[Error=" + error + "] " + message, cause);
         _error = error;
     }
 

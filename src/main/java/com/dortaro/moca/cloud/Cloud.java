@@ -313,8 +313,7 @@ public final class Cloud {
             
             HttpResponse response = httpClient.execute(httpPost, httpCtx);
             int status = response.getStatusLine().getStatusCode();
-            HTTPs.StatusCode mocaCode = HTTPs.getStatusCode(status);
-            return mocaCode;
+            return HTTPs.getStatusCode(status);
         }
         catch (HttpHostConnectException e) {
             return HTTPs.StatusCode.ErrorAndRetry;

@@ -47,23 +47,23 @@ public class HTTPs {
     /**
      * Sets the HTTP headers used by MOCA cloud.
      * 
-     * @param httpClient
+     * @param request
      * @param token
      */
-    public static void setMOCAHeaders(HttpUriRequest httpClient, String token) {
+    public static void setMOCAHeaders(HttpUriRequest request, String token) {
         // set HTTP headers
-        httpClient
+        request
                 .setHeader("X-MOCA-Application-Key", MOCA.getAppKey());
-        httpClient.setHeader("X-MOCA-Payload-Token", token);
-        httpClient.setHeader("X-MOCA-Payload-Codec", "mp");
+        request.setHeader("X-MOCA-Payload-Token", token);
+        request.setHeader("X-MOCA-Payload-Codec", "mp");
     }
     
     /**
      * Sets the HTTP headers for a GET request.
-     * @param httpClient
+     * @param request
      */
-    public static void setMOCAHeaders(HttpUriRequest httpClient) {
-        httpClient
+    public static void setMOCAHeaders(HttpUriRequest request) {
+        request
                 .setHeader("X-MOCA-Application-Key", MOCA.getAppKey());
     }
 

@@ -36,8 +36,7 @@ public class Instance implements MOCAInstance {
      */
     public static final Instance getOrCreateInstance(MOCA.LibContext context) {
         String iid = AppIdentity.getOrCreateInstanceID(context.getApplication());
-        Instance instance = new Instance(iid, context);
-        return instance;
+        return new Instance(iid, context);
     }
 
     private Instance(String iid, MOCA.LibContext context) {

@@ -37,13 +37,13 @@ public class PlaceHistoryCollection {
      * Lazily creates and stores the record, so repeated calls return the same instance.
      */
     public PlaceHistory getOrCreateHistoryById(String placeId) {
-        PlaceHistory bh = _map.get(placeId);
-        if (bh == null) {
-            bh = PlaceHistory.newHistory(placeId);
-            _map.put(placeId, bh);
+        PlaceHistory ph = _map.get(placeId);
+        if (ph == null) {
+            ph = PlaceHistory.newHistory(placeId);
+            _map.put(placeId, ph);
         }
 
-        return bh;
+        return ph;
     }
 
     public int size() {
@@ -80,15 +80,15 @@ public class PlaceHistoryCollection {
      */
     public PlaceHistory getAllSummary() {
         PlaceHistory all = new PlaceHistory("all");
-        for (PlaceHistory bh : _map.values()) {
-            all.aggregateWith(bh);
+        for (PlaceHistory ph : _map.values()) {
+            all.aggregateWith(ph);
         }
         return all;
     }
 
     public void addAll(Collection<PlaceHistory> collection) {
-        for (PlaceHistory bh : collection) {
-            _map.put(bh.getPlaceId(), bh);
+        for (PlaceHistory ph : collection) {
+            _map.put(ph.getPlaceId(), ph);
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCAConfig;
 import com.dortaro.moca.proximity.ProximityManager;
 import com.dortaro.moca.trackers.EventTracker;
 import com.dortaro.moca.utils.MLog;
@@ -39,13 +40,12 @@ public class PushManager implements PushConstants {
         // The app launcher icon is the default small icon unless a valid custom id is configured.
         _pushIcon = app.getApplicationInfo().icon;
 
-        String iconValue = _ctx.getConfig().getCustomProperty("moca.CUSTOM_PUSH_ICON");
+        String iconValue = _ctx.getConfig().getCustomProperty(MOCAConfig.MOCA_CUSTOM_PUSH_ICON);
         if (iconValue != null) {
             try {
                 // The property must hold a numeric resource id; a non-numeric value keeps the
                 // launcher icon.
-                int customIcon = Integer.parseInt(iconValue);
-                _pushIcon = customIcon;
+                _pushIcon = Integer.parseInt(iconValue);
             } catch (Exception ignored) {
                 MLog.w("Invalid custom icon identifier in moca.CUSTOM_PUSH_ICON property.");
             }
@@ -61,7 +61,7 @@ public class PushManager implements PushConstants {
 
             Intent i = new Intent(ctx, PushService.class);
 
-            i.setAction("com.dortaro.moca.push.ACTION_START_REGISTRATION");
+            i.setAction(ACTION_START_REGISTRATION);
 
             ctx.startService(i);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCACoreReceiver;
 import com.dortaro.moca.core.AlarmScheduler;
 import com.dortaro.moca.core.StorageManager;
 import com.dortaro.moca.utils.MLog;
@@ -54,11 +55,11 @@ public class SyncService extends IntentService {
 			safeCancelAlarm(_syncIntent);
 			_syncIntent = null;
 		}
-		final int Sync_Interval = 1/*hours*/;
+		final int syncIntervalHours = 1;
 		try {
 			_syncIntent = AlarmScheduler.scheduleBroadcastEvery(getApplicationContext(),
-					"com.dortaro.moca.ACTION_SYNC", Sync_Interval * 60 * 60 * 1000L);
-			MLog.i("Scheduled sync alarms every " + Sync_Interval + " hour");
+					MOCACoreReceiver.ACTION_SYNC, syncIntervalHours * 60 * 60 * 1000L);
+			MLog.i("Scheduled sync alarms every " + syncIntervalHours + " hour");
 		}
 		catch (Exception e) {
 			// On failure _syncIntent stays null, so the next onCreate tries again.
@@ -73,11 +74,11 @@ public class SyncService extends IntentService {
 			safeCancelAlarm(_uploadIntent);
 			_uploadIntent = null;
 		}
-		final int Upload_Interval = 15;/*minutes*/
+		final int uploadIntervalMinutes = 15;
 		try {
 			_uploadIntent = AlarmScheduler.scheduleBroadcastEvery(getApplicationContext(),
-					"com.dortaro.moca.ACTION_UPLOAD", Upload_Interval * 60 * 1000L);
-			MLog.i("Scheduled upload alarms every " + Upload_Interval + " minutes");
+					MOCACoreReceiver.ACTION_UPLOAD, uploadIntervalMinutes * 60 * 1000L);
+			MLog.i("Scheduled upload alarms every " + uploadIntervalMinutes + " minutes");
 		}
 		catch (Exception e) {
 			MLog.e("Failed to schedule upload alarm. Continue", e);
@@ -138,13 +139,13 @@ public class SyncService extends IntentService {
 			String action = intent.getAction();
 			
 			// upload
-			if ("com.dortaro.moca.ACTION_UPLOAD".equals(action)) {
+			if (MOCACoreReceiver.ACTION_UPLOAD.equals(action)) {
 				handleUpload(intent);
 				return;
 			}
 			
 			// sync
-			if ("com.dortaro.moca.ACTION_SYNC".equals(action)) {
+			if (MOCACoreReceiver.ACTION_SYNC.equals(action)) {
 				handleSync(intent);
 				return;
 			}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.dortaro.moca.MOCA;
+import com.dortaro.moca.MOCACoreReceiver;
 import com.dortaro.moca.MOCABeacon;
 import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.MOCAProximity;
@@ -49,7 +50,7 @@ public class EventTracker {
 			Intent i = new Intent(app, SyncService.class);
 			// Starting SyncService runs its onCreate, which schedules the sync and upload alarms
 			// if they are not already scheduled.
-			i.setAction("com.dortaro.moca.ACTION_UPLOAD");
+			i.setAction(MOCACoreReceiver.ACTION_UPLOAD);
 			app.startService(i);
 			
 		} catch(Exception e) {

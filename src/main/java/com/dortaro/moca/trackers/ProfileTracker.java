@@ -162,12 +162,12 @@ public class ProfileTracker {
 	/**
 	 * Track end sighting beacon event and update profile
 	 */
-	public void trackEndBeaconSighting(String beaconId, double dellTimeSec) {
+	public void trackEndBeaconSighting(String beaconId, double dwellTimeSec) {
 		try {
 			Profile p = getInstanceProfile();
 			if (p != null) {
 				// Passes the dwell time in seconds to the profile as a double.
-				p.didEndSighting(beaconId, dellTimeSec);
+				p.didEndSighting(beaconId, dwellTimeSec);
 			}
 		} catch(Exception e) {}
 	}	

@@ -30,8 +30,7 @@ public class SystemInfo {
      * @return Current timestamp in UTC timezone.
      */
     public static long getTimestampNow() {
-        long timestamp = System.currentTimeMillis();
-        return timestamp;
+        return System.currentTimeMillis();
     }
 
     /**
