@@ -43,7 +43,7 @@ public interface ActionHandler	{
 
 	public void didFiredPlaySound(Situation situation, Action action, String sound);
 
-	public void didFiredShowCard(Situation situation, Action action, String screenId, CardProvider cardProvider);
+	public void didFiredShowCard(Situation situation, Action action, String url, CardProvider cardProvider);
 
 	public void didFiredCustomAction(Situation situation, Action action, String actionData);
 }
