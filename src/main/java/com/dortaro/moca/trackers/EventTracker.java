@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.location.Location;
 
 import com.dortaro.moca.MOCA;
-import com.dortaro.moca.MOCACoreReceiver;
 import com.dortaro.moca.MOCABeacon;
+import com.dortaro.moca.MOCACoreReceiver;
 import com.dortaro.moca.MOCAPlace;
 import com.dortaro.moca.MOCAProximity;
 import com.dortaro.moca.MOCAZone;
